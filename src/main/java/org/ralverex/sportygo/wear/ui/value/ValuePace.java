@@ -1,0 +1,86 @@
+package org.ralverex.sportygo.wear.ui.value;
+
+import android.content.Context;
+
+import java.util.Locale;
+
+import org.ralverex.sportygo.R;
+import org.ralverex.sportygo.wear.core.WorkoutData;
+import org.ralverex.sportygo.wear.general.Preferences;
+import org.ralverex.sportygo.wear.general.UnitConvert;
+import org.ralverex.sportygo.wear.ui.ValueDrawer;
+
+public class ValuePace extends Value {
+    public static Value pace() { return new ValuePace(R.string.pref_data_pace); }
+    public static Value avgPace() { return new ValuePace(R.string.pref_data_avg_pace); }
+    public static Value recentLapPace() {return new ValuePace(R.string.pref_data_recent_lap_pace);}
+    public static Value currentLapPace() {return new ValuePace(R.string.pref_data_current_lap_pace);}
+    private ValuePace(int pref) { pref_name = pref; }
+    private final int pref_name;
+
+    private float speed = Float.NaN;
+
+    public void init(Context context) {
+        name = context.getString(pref_name);
+        unit_normed = Preferences.getPaceUnit(context);
+        unit = (pref_name == R.string.pref_data_avg_pace ? "\u2300" : "") + unit_normed;
+        changed = true;
+    }
+
+    public void onChanged(WorkoutData workO) {
+        // update values
+        switch (pref_name) {
+            case R.string.pref_data_pace:
+                if(speed != workO.speed) {
+                    speed = workO.speed;
+                    device = workO.speedDevice;
+                    changed = true;
+                }
+                break;
+            case R.string.pref_data_avg_pace:
+                if(speed != workO.speedAverage) {
+                    speed = workO.speedAverage;
+                    device = workO.speedDevice;
+                    changed = true;
+                }
+                break;
+            case R.string.pref_data_recent_lap_pace:
+                if(speed != workO.recentLapSpeed) {
+                    speed = workO.recentLapSpeed;
+                    device = workO.speedDevice;
+                    unit = workO.recentLap + " " + unit_normed;
+                    changed = true;
+                }
+                break;
+            case R.string.pref_data_current_lap_pace:
+                if(speed != workO.currentLapSpeed) {
+                    speed = workO.currentLapSpeed;
+                    device = workO.speedDevice;
+                    unit = workO.currentLap + " " + unit_normed;
+                    changed = true;
+                }
+                break;
+        }
+    }
+
+    public void updateColor(Context context) {}
+
+    public void update(Context context, ValueDrawer drawable, boolean force) {
+        if(changed || force) {
+            drawable.setUnit(unit);
+            drawable.setDevice(device);
+            drawable.setColor(color);
+            String min, sec;
+            if (Float.isNaN(speed) || speed <= 0) {
+                min = "--";
+                sec = "";
+            } else {
+                int s = (int)UnitConvert.convertPace(speed, unit_normed);
+                min = String.format(Locale.ENGLISH,"%d'", s/60);
+                sec = String.format(Locale.ENGLISH,"%02d\"", s%60);
+            }
+            drawable.setText(min, sec);
+            changed = false;
+        }
+    }
+}
