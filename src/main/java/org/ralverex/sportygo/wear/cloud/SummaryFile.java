@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.ralverex.sportygo.wear.core.WorkoutData;
 import org.ralverex.sportygo.wear.general.Preferences;
 import org.ralverex.sportygo.wear.general.TimeStamp;
-import org.ralverex.sportygo.wear.general.UnitConvert;
+import org.ralverex.sportygo.ui.UnitConvert;
 
 public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, FinalSurge.Listener {
     private String trackName = null;

@@ -19,7 +19,7 @@ import org.ralverex.sportygo.wear.general.BatteryUsage;
 import org.ralverex.sportygo.wear.general.Feedback;
 import org.ralverex.sportygo.wear.general.LogService;
 import org.ralverex.sportygo.wear.general.Preferences;
-import org.ralverex.sportygo.wear.general.Speaker;
+import org.ralverex.sportygo.service.Speaker;
 import org.ralverex.sportygo.wear.general.TrialTimer;
 import org.ralverex.sportygo.wear.ui.WearMainActivity;
 

@@ -51,14 +51,11 @@ public class AnnouncerPackageCheck extends Activity {
 			if (Preferences.packageTrialPossible("org.ralverex.sportygo.wear.announcer_package", this)) {
 				dialog.setThirdIconId(R.drawable.icon_try, View.GONE);
 				dialog.setThirdBgId(R.drawable.ic_button_blue);
-				dialog.setOnThirdListener(new DialogInterface.OnDismissListener() {
-					@Override
-					public void onDismiss(DialogInterface dialog) {
+				dialog.setOnThirdListener((dlg) -> {
 						if (Preferences.packageStartTrial("org.ralverex.sportygo.wear.announcer_package", me)) {
 							LogService.log(me, "Announcer Package - Trial Started");
 						}
 						me.finish();
-					}
 				});
 
 				dialog.setText(String.format(Locale.ENGLISH, getString(R.string.try_announcer_package),

@@ -89,15 +89,12 @@ public class BluetoothPackageCheck extends WearableActivity {
                     && Preferences.packageTrialPossible("org.ralverex.sportygo.wear.bluetooth_sensor_package", this)) {
                 dialog.setThirdIconId(R.drawable.icon_try, View.GONE);
                 dialog.setThirdBgId(R.drawable.ic_button_blue);
-                dialog.setOnThirdListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
+                dialog.setOnThirdListener((dlg) -> {
                         if (Preferences.packageStartTrial("org.ralverex.sportygo.wear.bluetooth_sensor_package", BluetoothPackageCheck.this)) {
                             LogService.log(getApplicationContext(), "Bluetooth Sensor Package - Trial Started");
                             startActivity(new Intent(BluetoothPackageCheck.this, BluetoothSelection.class));
                         }
                         finish();
-                    }
                 });
                 dialog.setText(String.format(Locale.ENGLISH, getString(R.string.try_bluetooth_sensor_package),
                         Preferences.packageTrialMinutes("org.ralverex.sportygo.wear.bluetooth_sensor_package")));

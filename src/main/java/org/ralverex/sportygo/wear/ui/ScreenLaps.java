@@ -21,7 +21,7 @@ import org.ralverex.sportygo.wear.core.Laps;
 import org.ralverex.sportygo.wear.core.WorkoutData;
 import org.ralverex.sportygo.wear.general.Feedback;
 import org.ralverex.sportygo.wear.general.Preferences;
-import org.ralverex.sportygo.wear.general.UnitConvert;
+import org.ralverex.sportygo.ui.UnitConvert;
 
 public class ScreenLaps extends Screen {
 

@@ -28,7 +28,7 @@ import org.ralverex.sportygo.wear.cloud.Strava;
 import org.ralverex.sportygo.wear.cloud.TrainingPeaks;
 import org.ralverex.sportygo.wear.general.LogService;
 import org.ralverex.sportygo.wear.general.Preferences;
-import org.ralverex.sportygo.wear.general.Speaker;
+import org.ralverex.sportygo.service.Speaker;
 
 public class Settings extends PreferenceActivity {
     public static GeneralPreferenceFragment myFragment = null;

@@ -40,7 +40,7 @@ import org.ralverex.sportygo.wear.core.Workout;
 import org.ralverex.sportygo.wear.core.WorkoutData;
 import org.ralverex.sportygo.wear.general.ButtonFunction;
 import org.ralverex.sportygo.wear.general.Preferences;
-import org.ralverex.sportygo.wear.general.Speaker;
+import org.ralverex.sportygo.service.Speaker;
 
 public class WearMainActivity extends FragmentActivity implements MenuItem.OnMenuItemClickListener, WearableNavigationDrawerView.OnItemSelectedListener, Header.Listener,
         ServiceConnection, WorkoutData.Listener, Laps.OnLapsChangedListener, Screen.OnTouchListener, AmbientModeSupport.AmbientCallbackProvider {

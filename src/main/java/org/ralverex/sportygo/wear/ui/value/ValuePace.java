@@ -7,7 +7,7 @@ import java.util.Locale;
 import org.ralverex.sportygo.R;
 import org.ralverex.sportygo.wear.core.WorkoutData;
 import org.ralverex.sportygo.wear.general.Preferences;
-import org.ralverex.sportygo.wear.general.UnitConvert;
+import org.ralverex.sportygo.ui.UnitConvert;
 import org.ralverex.sportygo.wear.ui.ValueDrawer;
 
 public class ValuePace extends Value {
