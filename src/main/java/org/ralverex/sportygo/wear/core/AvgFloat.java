@@ -55,7 +55,7 @@ public class AvgFloat {
 				++valueDiv;
 			}
 		} else {
-			valueDiv = 0;
+			valueDiv = 1;
 			valueSum = value;
 		}
 		lastTime = t;

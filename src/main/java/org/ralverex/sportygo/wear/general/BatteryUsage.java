@@ -67,7 +67,7 @@ public class BatteryUsage {
                         if (Float.isNaN(mUsage))
                             mUsage = 0;
                         else
-                            mUsage = mUsage * .5f + 0 * .5f;
+                            mUsage = mUsage * .5f + mUsageRecent * .5f;
                     }
 
                     LogService.log(mCtx, String.format(Locale.ENGLISH, "Battery %d%%:\n\trecent usage=%.2f%%/h, averaged=%.2f%%/h",
