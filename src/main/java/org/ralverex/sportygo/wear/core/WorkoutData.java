@@ -335,7 +335,7 @@ public class WorkoutData implements Alert.Listener {
     void resume() {
         if (paused) {
             long ts = System.currentTimeMillis();
-            lastHR = lastTime = mLastPowerTime = ts;
+            lastHR = lastTime = mLastPowerTime = lastAction = ts;
             paused = false;
             setChanged(DATA_TIME);
             signalTrigger(TRIGGER_STATUS);
