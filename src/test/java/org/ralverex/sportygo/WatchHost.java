@@ -9,18 +9,35 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.wear.widget.drawer.WearableActionDrawerView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.ralverex.sportygo.wear.core.Workout;
+import org.ralverex.sportygo.wear.ui.PermissionActivity;
 import org.ralverex.sportygo.wear.ui.WearMainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystem;
 
 /**
  * Does the system's part for the watch app under Robolectric: creates the Workout service, registers
@@ -61,6 +78,69 @@ public class WatchHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Goes through the app's permission disclosure and grants what it asks for, as a user does. */
+    public void grantPermissions() {
+        Intent disclosure = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        PermissionActivity permissionActivity = open(PermissionActivity.class);
+        permissionActivity.findViewById(R.id.button_grant).performClick();
+        shadowOf(activity).receiveResult(disclosure, shadowOf(permissionActivity).getResultCode(), null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        run(0);
+    }
+
+    /** Taps an item of the action drawer's menu: the drawer hands it to its click listener, the activity. */
+    public void tapMenu(int id) {
+        WearableActionDrawerView drawer = activity.findViewById(R.id.bottom_action_drawer);
+        activity.onMenuItemClick(drawer.getMenu().findItem(id));
+        run(0);
+    }
+
+    /** Touches the watch's screen at a point given in parts of its width and height, for the given time. */
+    public void touch(float x, float y, long ms) {
+        View content = activity.findViewById(R.id.content);
+        float px = x * content.getWidth(), py = y * content.getHeight();
+        long now = SystemClock.uptimeMillis();
+        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+        run(ms);
+        content.dispatchTouchEvent(MotionEvent.obtain(now, now + ms, MotionEvent.ACTION_UP, px, py, 0));
+        run(0);
+    }
+
+    /** A sensor of the watch. */
+    public static Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(sensorManager()).addSensor(sensor);
+        return sensor;
+    }
+
+    public static void sense(Sensor sensor, float value) {
+        shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensor).setValues(new float[]{value})
+                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+    }
+
+    private static SensorManager sensorManager() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** A GPS fix now, 5 m accurate. */
+    public static void fix(double lat, double lon, float speed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setSpeed(speed);
+        location.setTime(ShadowSystem.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
     }
 
     /** Creates and resumes the activity the app started last. */
