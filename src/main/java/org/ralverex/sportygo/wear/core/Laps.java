@@ -234,6 +234,7 @@ public class Laps
 				newLap.endAlt = workoutData.altitudeFiltered;
 				// Store the current lap:
 				mLaps.add(newLap);
+				lapName = String.format(Locale.ENGLISH, "Lap #%d", mLaps.size() + 1);
 				lastLapTime = duration;
 				lastLapDistance = distance;
 				powerSum = 0;
