@@ -86,7 +86,7 @@ public class Announcer {
 					String str = String.format(Locale.ENGLISH, "%.1f", v);
 					text.append("distance: ");
 					if (str.endsWith(".0")) {
-						text.append((int)v);
+						text.append(Math.round(v));
 					} else {
 						text.append(str);
 					}
@@ -104,7 +104,7 @@ public class Announcer {
 					String str = String.format(Locale.ENGLISH, "%.1f", v);
 					text.append("speed: ");
 					if (str.endsWith(".0")) {
-						text.append((int)v);
+						text.append(Math.round(v));
 					} else {
 						text.append(str);
 					}
