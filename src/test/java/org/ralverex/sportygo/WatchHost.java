@@ -5,48 +5,88 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.wear.widget.drawer.WearableActionDrawerView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import org.ralverex.sportygo.service.Speaker;
 import org.ralverex.sportygo.wear.core.Workout;
+import org.ralverex.sportygo.wear.general.Preferences;
 import org.ralverex.sportygo.wear.ui.PermissionActivity;
 import org.ralverex.sportygo.wear.ui.WearMainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Does the system's part for the watch app under Robolectric: creates the Workout service, registers
- * its binder for bindService, and hands it each intent the app starts, as Android would.
+ * its binder for bindService, hands it each intent the app starts, and pauses and resumes activities
+ * as they cover each other, as Android would.
  */
 public class WatchHost {
+    private static final Intent NO_RESULT = new Intent();
     public final Application app = RuntimeEnvironment.getApplication();
-    public final Workout workout = Robolectric.buildService(Workout.class).create().get();
+    public final Workout workout = newWorkout();
     public WearMainActivity activity;
+    private ActivityController<WearMainActivity> mMain;
+    private final Deque<ActivityController<? extends Activity>> mOpened = new ArrayDeque<>();
+    private final Deque<Intent> mForResult = new ArrayDeque<>();
+
+    /**
+     * The watch app in a new process. Robolectric keeps the app's classes loaded from test to test,
+     * so the state the app creates on first use in static fields is emptied first.
+     */
+    public static void newProcess() {
+        try {
+            for (String name : new String[]{"mBillingService", "mTrialBluetoothSensorPackage", "mTrialLapsPackage", "mTrialAnnouncerPackage"}) {
+                Field field = Preferences.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field initialized = Speaker.class.getDeclaredField("mInitialized");
+            initialized.setAccessible(true);
+            initialized.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Workout newWorkout() {
+        newProcess();
+        return Robolectric.buildService(Workout.class).create().get();
+    }
 
     public WatchHost() {
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -54,7 +94,8 @@ public class WatchHost {
     }
 
     public WearMainActivity start() {
-        activity = Robolectric.buildActivity(WearMainActivity.class).setup().get();
+        mMain = Robolectric.buildActivity(WearMainActivity.class).setup();
+        activity = mMain.get();
         run(0);
         return activity;
     }
@@ -63,7 +104,7 @@ public class WatchHost {
     public void run(long ms) {
         do {
             deliver();
-            long step = Math.min(ms, 100);
+            long step = Math.min(ms, 1000);
             ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
             ms -= step;
         } while (ms > 0);
@@ -80,12 +121,39 @@ public class WatchHost {
         }
     }
 
+    /** Opens the activity of this type that the app started last: the one on screen pauses, as on Android. */
+    public <T extends Activity> T open(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+        mForResult.push(forResult != null && forResult.intent.getComponent().equals(intent.getComponent()) ? forResult.intent : NO_RESULT);
+        (mOpened.isEmpty() ? mMain : mOpened.peek()).pause();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        mOpened.push(controller);
+        run(0);
+        return controller.get();
+    }
+
+    /** Leaves the opened activity: the one below gets its result, if it asked for one, and resumes. */
+    public void back() {
+        ActivityController<? extends Activity> controller = mOpened.pop();
+        Intent forResult = mForResult.pop();
+        controller.pause();
+        if (forResult != NO_RESULT) {
+            Activity below = mOpened.isEmpty() ? activity : mOpened.peek().get();
+            shadowOf(below).receiveResult(forResult, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+        }
+        (mOpened.isEmpty() ? mMain : mOpened.peek()).resume();
+        controller.stop().destroy();
+        run(0);
+    }
+
     /** Goes through the app's permission disclosure and grants what it asks for, as a user does. */
     public void grantPermissions() {
-        Intent disclosure = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        PermissionActivity permissionActivity = open(PermissionActivity.class);
-        permissionActivity.findViewById(R.id.button_grant).performClick();
-        shadowOf(activity).receiveResult(disclosure, shadowOf(permissionActivity).getResultCode(), null);
+        open(PermissionActivity.class).findViewById(R.id.button_grant).performClick();
+        back();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];
@@ -143,15 +211,17 @@ public class WatchHost {
         shadowOf(manager).simulateLocation(location);
     }
 
-    /** Creates and resumes the activity the app started last. */
-    public <T extends Activity> T open(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(app).getNextStartedActivity();
+    /** The speech engine's part: the app's TextToSpeech gets an English voice and is told it is ready. */
+    public static ShadowTextToSpeech speechEngine() {
+        TextToSpeech tts;
+        long deadline = System.currentTimeMillis() + 10_000;
+        while ((tts = ShadowTextToSpeech.getLastTextToSpeechInstance()) == null && System.currentTimeMillis() < deadline) {
+            Thread.yield();
         }
-        T opened = Robolectric.buildActivity(type, intent).setup().get();
-        run(0);
-        return opened;
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        tts.setVoice(new Voice("en-US", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Collections.emptySet()));
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return shadowOf(tts);
     }
 
     /** The texts a drawable draws, in order. */
