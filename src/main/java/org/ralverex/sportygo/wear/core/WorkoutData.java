@@ -696,21 +696,25 @@ public class WorkoutData implements Alert.Listener {
     }
 
     void setWheelCadence(float val, String device) {
-        if ((wheelcadence != val || !wheelcadenceDevice.equals(device)) && (!device.equals(DEVICE_DEFAULT) || wheelcadenceDevice.equals(DEVICE_DEFAULT))) {
+        if (!device.equals(DEVICE_DEFAULT) || wheelcadenceDevice.equals(DEVICE_DEFAULT)) {
             long now = System.currentTimeMillis();
             if (!Float.isNaN(wheelDiameter) && !Float.isNaN(val)) {
                 float speedMs = (float) (wheelDiameter * val * (float) Math.PI) / 60000.0f;
                 setSpeed(speedMs, wheelcadenceDevice, false);
                 if (!Float.isNaN(wheelcadence)) {
                     float dT = (now - lastWheelCadence) / 1000.0f;
-                    setDistance(distance + speedMs * dT, wheelcadenceDevice, false);
+                    // setDistance takes the distance since the device's first value: add the part it subtracts
+                    setDistance((Float.isNaN(distanceStarted) ? 0 : distanceStarted) + distance + speedMs * dT, wheelcadenceDevice, false);
                 }
             }
-            wheelcadence = val;
-            wheelcadenceDevice = device;
             lastWheelCadence = now;
-            mWorkoutExport.setWheelCadence((int) wheelcadence, device);
-            setChanged(DATA_WHEELCADENCE);
+            // The distance grows with every value; a changed cadence is announced
+            if (wheelcadence != val || !wheelcadenceDevice.equals(device)) {
+                wheelcadence = val;
+                wheelcadenceDevice = device;
+                mWorkoutExport.setWheelCadence((int) wheelcadence, device);
+                setChanged(DATA_WHEELCADENCE);
+            }
         }
     }
 
