@@ -74,6 +74,10 @@ public class BluetoothSelection extends WearableActivity implements ServiceConne
     protected void onResume() {
         super.onResume();
 
+        // Bluetooth is set up by the Workout's init, which has not run if the package was enabled just now
+        Intent intent = new Intent(this, Workout.class);
+        intent.putExtra("command", "init");
+        startService(intent);
         bindService(new Intent(this, Workout.class), this, Context.BIND_AUTO_CREATE);
     }
 
