@@ -154,9 +154,11 @@ public class ValueDrawer {
     }
 
     void drawCompact(Canvas canvas) {
+        // A Bluetooth device's value is shown with the device's name
+        final String unit = (mIsBluetooth ? mDeviceOriginal + " " : "") + mUnit;
         float width_big = mPaintBig.measureText(mBig);
         float width_small = mPaintSmall.measureText(mSmall);
-        float width_unit = mPaintUnit.measureText(mUnit);
+        float width_unit = mPaintUnit.measureText(unit);
         float width_total = Math.max(width_small, width_unit);
 
         if (mRectF != null) {
@@ -164,7 +166,7 @@ public class ValueDrawer {
             if (width_unit > width_small) {
                 if (width_unit > width * 0.25f) {
                     mPaintUnit.setTextScaleX(width * 0.25f / width_unit);
-                    width_unit = mPaintUnit.measureText(mUnit);
+                    width_unit = mPaintUnit.measureText(unit);
                     width_total = Math.max(width_small, width_unit);
                 }
 
@@ -187,7 +189,7 @@ public class ValueDrawer {
         }
 
         canvas.drawText(mBig, mX - width_total * mAlign, mY, mPaintBig);
-        canvas.drawText(mUnit, mX - width_total * mAlign + (width_total - width_unit), mY, mPaintUnit);
+        canvas.drawText(unit, mX - width_total * mAlign + (width_total - width_unit), mY, mPaintUnit);
         canvas.drawText(mSmall, mX - width_total * mAlign + width_big, mY + fmBig.ascent - fmSmall.ascent, mPaintSmall);
 
         mPaintBig.setTextScaleX(1.0f);
