@@ -2,6 +2,7 @@ package org.ralverex.sportygo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -89,6 +90,9 @@ public class WatchHost {
     }
 
     public WatchHost() {
+        // Install-time permissions: Android grants them with the app.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, Workout.class), workout.onBind(null));
     }
@@ -124,7 +128,7 @@ public class WatchHost {
     /** Opens the activity of this type that the app started last: the one on screen pauses, as on Android. */
     public <T extends Activity> T open(Class<T> type) {
         Intent intent = shadowOf(app).getNextStartedActivity();
-        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+        while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))) {
             intent = shadowOf(app).getNextStartedActivity();
         }
         ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
