@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,5 +94,20 @@ public class WorkoutFilesTest {
         assertEquals(1234.5, json.getDouble("distance"), 0.01);
         summary.Trash();
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void summaryIsDescribedInTheDistanceUnitSet() throws Exception {
+        File file = new File(mApp.getFilesDir(), "track_test.json");
+        Files.write(file.toPath(), "{\"start\":0,\"secs\":3725,\"activesecs\":3600,\"distance\":10000,\"elevation\":100,\"calories\":500}".getBytes());
+        SummaryFile summary = new SummaryFile();
+        summary.Read(file.getPath());
+        assertEquals("duration: 62:05\nactive: 60:00\ndist: 10.0km\nelevation: 100.0m\nkcal: 500.0\n", summary.getDesc(mApp));
+        assertEquals("62:05  10.0km", summary.getShortDesc(mApp));
+        assertEquals("62:05", summary.getTimeDesc());
+
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("pref_distance_unit", "mi").commit();
+        assertEquals("duration: 62:05\nactive: 60:00\ndist: 6.2mi\nelevation: 328.1ft\nkcal: 500.0\n", summary.getDesc(mApp));
+        assertEquals("62:05  6.2mi", summary.getShortDesc(mApp));
     }
 }
