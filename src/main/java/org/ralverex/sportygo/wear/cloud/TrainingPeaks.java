@@ -322,7 +322,7 @@ public class TrainingPeaks {
                             dos.writeBytes("\","+lineEnd);
                             dos.writeBytes("\"Filename\":\"" + file.getName());
                             dos.writeBytes("\","+lineEnd);
-                            dos.writeBytes("\"Data\":\"" + Base64.encodeToString(data, Base64.DEFAULT));
+                            dos.writeBytes("\"Data\":\"" + Base64.encodeToString(data, Base64.NO_WRAP));
                             dos.writeBytes("\","+lineEnd);
                             dos.writeBytes("\"Type\":\"" + wave_type);
                             dos.writeBytes("\""+lineEnd);
