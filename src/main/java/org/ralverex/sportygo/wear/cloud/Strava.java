@@ -243,8 +243,7 @@ public class Strava {
 
     static private void Message(Context ctx, String msg) {
         Handler handler = new Handler(Looper.getMainLooper());
-        Toast toast = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT);
-        handler.post(toast::show);
+        handler.post(() -> Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show());
     }
 
     static void Upload(final Context ctx, final File file, final String type, final Listener callback) {
