@@ -25,7 +25,9 @@ import android.view.View;
 
 import androidx.wear.widget.drawer.WearableActionDrawerView;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +38,9 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.ralverex.sportygo.service.Speaker;
+import org.ralverex.sportygo.wear.cloud.FinalSurge;
+import org.ralverex.sportygo.wear.cloud.Strava;
+import org.ralverex.sportygo.wear.cloud.TrainingPeaks;
 import org.ralverex.sportygo.wear.core.Workout;
 import org.ralverex.sportygo.wear.general.Preferences;
 import org.ralverex.sportygo.wear.ui.PermissionActivity;
@@ -66,19 +71,19 @@ public class WatchHost {
     private final Deque<Intent> mForResult = new ArrayDeque<>();
 
     /**
-     * The watch app in a new process. Robolectric keeps the app's classes loaded from test to test,
-     * so the state the app creates on first use in static fields is emptied first.
+     * The watch app in a new process. Robolectric keeps the app's classes loaded from test to test, so
+     * the state the app keeps in static fields, created on first use, is emptied first.
      */
     public static void newProcess() {
         try {
-            for (String name : new String[]{"mBillingService", "mTrialBluetoothSensorPackage", "mTrialLapsPackage", "mTrialAnnouncerPackage"}) {
-                Field field = Preferences.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
+            for (Class<?> type : new Class<?>[]{Preferences.class, Speaker.class, Strava.class, TrainingPeaks.class, FinalSurge.class}) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(null, Array.get(Array.newInstance(field.getType(), 1), 0));
+                    }
+                }
             }
-            Field initialized = Speaker.class.getDeclaredField("mInitialized");
-            initialized.setAccessible(true);
-            initialized.set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -213,6 +218,16 @@ public class WatchHost {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Lets time pass until the condition holds, as work on other threads finishes; false after 20 s. */
+    public boolean await(java.util.function.BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            run(10);
+            Thread.yield();
+        }
+        return condition.getAsBoolean();
     }
 
     /** The speech engine's part: the app's TextToSpeech gets an English voice and is told it is ready. */
