@@ -24,6 +24,7 @@ public class ComplicationToggleReceiver extends BroadcastReceiver {
         try {
             Intent i = new Intent(context, org.ralverex.sportygo.wear.ui.WearMainActivity.class);
             i.putExtra("SPORTYGO_WEAR_COMPLICATION_ARG", arg);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
         } catch (android.util.AndroidRuntimeException e) {
             e.printStackTrace();
