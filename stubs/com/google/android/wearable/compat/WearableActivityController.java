@@ -59,6 +59,18 @@ public class WearableActivityController {
         return mAmbient;
     }
 
+    /** The watch's system puts the activity into ambient mode. */
+    public void enterAmbient() {
+        mAmbient = true;
+        mCallback.onEnterAmbient(new Bundle());
+    }
+
+    /** The watch's system takes the activity out of ambient mode. */
+    public void exitAmbient() {
+        mAmbient = false;
+        mCallback.onExitAmbient();
+    }
+
     public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
     }
 }
