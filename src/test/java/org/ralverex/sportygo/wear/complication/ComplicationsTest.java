@@ -5,26 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationManager;
 import android.support.wearable.complications.ComplicationProviderService;
 
-import com.google.android.gms.wearable.DataEvent;
-import com.google.android.gms.wearable.DataEventBuffer;
-import com.google.android.gms.wearable.DataItem;
-import com.google.android.gms.wearable.DataItemAsset;
 import com.google.android.gms.wearable.DataMap;
 
-import java.lang.reflect.Field;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.ralverex.sportygo.DataLayer;
 import org.ralverex.sportygo.wear.ui.WearMainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,52 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 public class ComplicationsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    /** The data layer's event for the /export item, as the Workout's export puts it. */
-    private static DataEventBuffer export(DataMap values) {
-        DataItem item = new DataItem() {
-            public Uri getUri() { return Uri.parse("wear://watch/export"); }
-            public byte[] getData() { return values.toByteArray(); }
-            public DataItem setData(byte[] data) { return this; }
-            public Map<String, DataItemAsset> getAssets() { return Collections.emptyMap(); }
-            public DataItem freeze() { return this; }
-            public boolean isDataValid() { return true; }
-        };
-        DataEvent event = new DataEvent() {
-            public int getType() { return DataEvent.TYPE_CHANGED; }
-            public DataItem getDataItem() { return item; }
-            public DataEvent freeze() { return this; }
-            public boolean isDataValid() { return true; }
-        };
-        // Play services' data holder can't be made here: the buffer is made without it, holding the one event.
-        try {
-            Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-            unsafe.setAccessible(true);
-            OneEvent buffer = (OneEvent) unsafe.getType().getMethod("allocateInstance", Class.class).invoke(unsafe.get(null), OneEvent.class);
-            buffer.event = event;
-            return buffer;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static class OneEvent extends DataEventBuffer {
-        DataEvent event;
-
-        private OneEvent() {
-            super(null);
-        }
-
-        @Override
-        public Iterator<DataEvent> iterator() {
-            return List.of(event).iterator();
-        }
-    }
-
     /** Activates the provider's complication on the watch face, feeds it the data item, and returns what the face shows. */
     private ComplicationData show(ComplicationProviderService provider, int type, DataMap values) {
         ComplicationManager face = new ComplicationManager();
         ((ComplicationProviderService.WatchFaceBinder) provider.onBind(null)).activate(7, type, face);
-        ((com.google.android.gms.wearable.DataClient.OnDataChangedListener) provider).onDataChanged(export(values));
+        ((com.google.android.gms.wearable.DataClient.OnDataChangedListener) provider).onDataChanged(DataLayer.changed("/export", values));
         Intent request;
         while ((request = shadowOf(mApp).getNextStartedService()) != null) {
             if (request.getComponent().getClassName().equals(provider.getClass().getName())) {
