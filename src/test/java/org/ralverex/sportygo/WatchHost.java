@@ -220,22 +220,31 @@ public class WatchHost {
         shadowOf(manager).simulateLocation(location);
     }
 
-    /** Lets time pass until the condition holds, as work on other threads finishes; false after 20 s. */
+    /**
+     * Lets time pass until the condition holds, as work on other threads finishes; false after 20 s.
+     * The app's clock is Robolectric's, so the wait is counted in real sleeps.
+     */
     public boolean await(java.util.function.BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             run(10);
-            Thread.yield();
+            sleep();
         }
         return condition.getAsBoolean();
     }
 
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The speech engine's part: the app's TextToSpeech gets an English voice and is told it is ready. */
     public static ShadowTextToSpeech speechEngine() {
-        TextToSpeech tts;
-        long deadline = System.currentTimeMillis() + 10_000;
-        while ((tts = ShadowTextToSpeech.getLastTextToSpeechInstance()) == null && System.currentTimeMillis() < deadline) {
-            Thread.yield();
+        TextToSpeech tts = null;
+        for (int i = 0; i < 1000 && (tts = ShadowTextToSpeech.getLastTextToSpeechInstance()) == null; i++) {
+            sleep();
         }
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         tts.setVoice(new Voice("en-US", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Collections.emptySet()));

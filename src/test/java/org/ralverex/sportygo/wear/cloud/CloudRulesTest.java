@@ -53,11 +53,11 @@ public class CloudRulesTest {
         mCloud.stop();
     }
 
-    private static boolean await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+    /** Waits for the services' threads, up to 20 s of real time. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.yield();
+            Thread.sleep(10);
         }
         return condition.getAsBoolean();
     }
