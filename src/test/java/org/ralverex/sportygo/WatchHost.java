@@ -224,9 +224,9 @@ public class WatchHost {
      * Lets time pass until the condition holds, as work on other threads finishes; false after 20 s.
      * The app's clock is Robolectric's, so the wait is counted in real sleeps.
      */
-    public boolean await(java.util.function.BooleanSupplier condition) {
+    public static boolean await(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            run(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             sleep();
         }
         return condition.getAsBoolean();

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -45,21 +44,12 @@ public class CloudRulesTest {
         Strava.LogIn(mApp, null);
         TrainingPeaks.LogIn(mApp, null);
         FinalSurge.LogIn(mApp, null);
-        assertTrue(await(() -> Strava.hasToken() && TrainingPeaks.hasToken() && FinalSurge.hasToken()));
+        assertTrue(WatchHost.await(() -> Strava.hasToken() && TrainingPeaks.hasToken() && FinalSurge.hasToken()));
     }
 
     @After
     public void stopCloud() {
         mCloud.stop();
-    }
-
-    /** Waits for the services' threads, up to 20 s of real time. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
     }
 
     private File tcxGz(String name) throws Exception {
@@ -79,7 +69,7 @@ public class CloudRulesTest {
             Strava.Upload(mApp, file, sports[i], null);
             TrainingPeaks.Upload(mApp, file, sports[i], null);
         }
-        assertTrue(await(() -> mCloud.uploads.size() == 2 * sports.length));
+        assertTrue(WatchHost.await(() -> mCloud.uploads.size() == 2 * sports.length));
         Map<String, String> named = new HashMap<>();
         for (CloudServices.Upload upload : mCloud.uploads) {
             String sport = sports[Integer.parseInt(upload.fileName.replaceAll("\\D", ""))];
@@ -100,7 +90,7 @@ public class CloudRulesTest {
         Strava.Upload(mApp, file, "Cycling", null);
         TrainingPeaks.Upload(mApp, file, "Cycling", null);
         FinalSurge.Upload(mApp, file, "Cycling", null);
-        assertTrue(await(() -> mCloud.uploads.size() == 3));
+        assertTrue(WatchHost.await(() -> mCloud.uploads.size() == 3));
 
         Map<String, CloudServices.Upload> byService = new HashMap<>();
         for (CloudServices.Upload upload : mCloud.uploads) {

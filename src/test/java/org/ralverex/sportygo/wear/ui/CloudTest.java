@@ -72,14 +72,14 @@ public class CloudTest {
         tap("strava");
         tap("trainingpeaks");
         tap("finalsurge");
-        assertTrue(mHost.await(() -> Strava.hasToken() && TrainingPeaks.hasToken() && FinalSurge.hasToken()));
+        assertTrue(WatchHost.await(() -> Strava.hasToken() && TrainingPeaks.hasToken() && FinalSurge.hasToken()));
         mHost.run(0);
         assertEquals("Logged in, tap to log out", storeSwitch("strava").getSummary());
         mHost.back();
 
         recordAndStop();
-        assertTrue(mHost.await(() -> mCloud.uploads.size() == 3));
-        assertTrue(mHost.await(() -> summary().has("strava") && summary().has("trainingpeaks") && summary().has("finalsurge")));
+        assertTrue(WatchHost.await(() -> mCloud.uploads.size() == 3));
+        assertTrue(WatchHost.await(() -> summary().has("strava") && summary().has("trainingpeaks") && summary().has("finalsurge")));
         JSONObject summary = summary();
         byte[] tcx = new GZIPInputStream(new FileInputStream(mStorage.listFiles((d, n) -> n.endsWith(".tcx.gz"))[0])).readAllBytes();
         for (CloudServices.Upload upload : mCloud.uploads) {
@@ -89,7 +89,7 @@ public class CloudTest {
             }
         }
         assertEquals("run", mCloud.uploads.stream().filter(u -> u.service.equals("strava")).findFirst().get().sport);
-        assertTrue(mHost.await(() -> ShadowToast.showedToast("Uploaded to Strava")
+        assertTrue(WatchHost.await(() -> ShadowToast.showedToast("Uploaded to Strava")
                 && ShadowToast.showedToast("Uploaded to TrainingPeaks") && ShadowToast.showedToast("Uploaded to FinalSurge")));
         assertEquals(List.of(), mCloud.refused);
     }
@@ -108,14 +108,14 @@ public class CloudTest {
     public void signingOutOfStravaStopsItsUploads() {
         tap("strava");
         tap("finalsurge");
-        assertTrue(mHost.await(() -> Strava.hasToken() && FinalSurge.hasToken()));
+        assertTrue(WatchHost.await(() -> Strava.hasToken() && FinalSurge.hasToken()));
         tap("strava");
-        assertTrue(mHost.await(() -> !Strava.hasToken()));
+        assertTrue(WatchHost.await(() -> !Strava.hasToken()));
         assertEquals("Tap to log in", storeSwitch("strava").getSummary());
         mHost.back();
 
         recordAndStop();
-        assertTrue(mHost.await(() -> mCloud.uploads.size() == 1));
+        assertTrue(WatchHost.await(() -> mCloud.uploads.size() == 1));
         mHost.run(1000);
         assertEquals("finalsurge", mCloud.uploads.get(0).service);
         assertFalse(mCloud.requests.contains("POST www.strava.com/api/v3/uploads"));
@@ -124,13 +124,13 @@ public class CloudTest {
     @Test
     public void expiredStravaTokenIsRefreshedBeforeTheUpload() {
         tap("strava");
-        assertTrue(mHost.await(Strava::hasToken));
+        assertTrue(WatchHost.await(Strava::hasToken));
         mHost.back();
         // Seven hours later on the watch's clock: the six hour token has expired
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 7 * 3_600_000L);
 
         recordAndStop();
-        assertTrue(mHost.await(() -> mCloud.uploads.size() == 1));
+        assertTrue(WatchHost.await(() -> mCloud.uploads.size() == 1));
         List<String> requests = mCloud.requests;
         assertEquals(List.of("GET www.strava.com/oauth/authorize", "POST www.strava.com/oauth/token",
                 "POST www.strava.com/oauth/token", "POST www.strava.com/api/v3/uploads"), requests);
