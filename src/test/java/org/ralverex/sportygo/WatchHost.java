@@ -109,6 +109,14 @@ public class WatchHost {
         return activity;
     }
 
+    /** The watch app started, with the permissions it asks for granted by the user. */
+    public static WatchHost started() {
+        WatchHost host = new WatchHost();
+        host.start();
+        host.grantPermissions();
+        return host;
+    }
+
     /** Lets the given time pass, handing each started intent to the Workout service on the way. */
     public void run(long ms) {
         do {

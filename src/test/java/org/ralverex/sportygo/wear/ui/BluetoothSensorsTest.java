@@ -42,9 +42,7 @@ public class BluetoothSensorsTest {
         BleRadio.adapter();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("pref_value_index", 7).putBoolean("pref_using_gps_speed", true).commit();
-        mHost = new WatchHost();
-        mHost.start();
-        mHost.grantPermissions();
+        mHost = WatchHost.started();
         mHost.touch(0.8f, 0.6f, 100);
         mHost.open(BluetoothPackageCheck.class);
         ((UserDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.third).performClick();

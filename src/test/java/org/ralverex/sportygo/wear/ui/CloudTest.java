@@ -40,9 +40,7 @@ public class CloudTest {
     @Before
     public void startWatchAndCloud() throws Exception {
         mCloud = new CloudServices("target/cloud.p12", "changeit", 443);
-        mHost = new WatchHost();
-        mHost.start();
-        mHost.grantPermissions();
+        mHost = WatchHost.started();
         mHost.tapMenu(R.id.menu_settings);
         mHost.open(Settings.class);
     }

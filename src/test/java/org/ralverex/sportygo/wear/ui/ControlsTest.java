@@ -40,9 +40,7 @@ public class ControlsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_upper_button_single", "workout_start").putString("pref_upper_button_double", "volume_down")
                 .putString("pref_upper_button_long", "volume_up").putString("pref_lower_button_long", "screen_next").commit();
-        mHost = new WatchHost();
-        mHost.start();
-        mHost.grantPermissions();
+        mHost = WatchHost.started();
     }
 
     /** Presses a button for the given time, and lets the time for a second press pass. */

@@ -42,10 +42,8 @@ public class PackagesTest {
     public void startWatch() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_force_watch_gps", true).commit();
-        mHost = new WatchHost();
-        mHost.start();
+        mHost = WatchHost.started();
         mSpeech = WatchHost.speechEngine();
-        mHost.grantPermissions();
     }
 
     private Preference settingsEntry(int key) {

@@ -37,9 +37,7 @@ public class RecordingTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_force_watch_gps", true).putInt("pref_value_index", 7).commit();
         mHeartRate = WatchHost.addSensor(Sensor.TYPE_HEART_RATE);
-        mHost = new WatchHost();
-        mHost.start();
-        mHost.grantPermissions();
+        mHost = WatchHost.started();
     }
 
     /** One GPS fix a second, 8 m apart, and the heart rate. */

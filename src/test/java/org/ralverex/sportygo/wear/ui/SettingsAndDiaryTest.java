@@ -36,9 +36,7 @@ public class SettingsAndDiaryTest {
     public void startWatch() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_force_watch_gps", true).commit();
-        mHost = new WatchHost();
-        mHost.start();
-        mHost.grantPermissions();
+        mHost = WatchHost.started();
     }
 
     /** Records a workout of the given seconds at 8 m/s. */
