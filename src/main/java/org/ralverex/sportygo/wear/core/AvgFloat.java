@@ -38,6 +38,7 @@ public class AvgFloat {
 	public void reset() {
 		valueDiv = valueSum = average = Float.NaN;
 		lastTime = 0;
+		mItems.clear();
 	}
 
 	public void set(final float value, final float s) {

@@ -45,6 +45,9 @@ public class AvgFloatTest {
         avg.set(20, 50);
         avg.set(30, 120);
         assertEquals(25, avg.average, 0.001);
+        avg.reset();  // a new session: its distance starts from zero again
+        avg.set(40, 0);
+        assertEquals(40, avg.average, 0.001);
     }
 
     @Test
