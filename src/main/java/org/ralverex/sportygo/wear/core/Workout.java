@@ -532,6 +532,7 @@ public class Workout extends Service implements
 
         // Start heartbeat
         mTimerInitiated = true;
+        mHandler.removeCallbacks(mTimerHandler);
         mHandler.postDelayed(mTimerHandler, 1_000);
     }
 

@@ -59,6 +59,10 @@ public class RecordingTest {
         return new JSONObject(new String(Files.readAllBytes(saved(".json").toPath()), StandardCharsets.UTF_8));
     }
 
+    private String tcx() throws Exception {
+        return new String(new GZIPInputStream(new FileInputStream(saved(".tcx.gz"))).readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void stoppedWorkoutIsSavedAsSummaryAndTcx() throws Exception {
         mHost.tapMenu(R.id.menu_workout_start);
@@ -70,10 +74,19 @@ public class RecordingTest {
         JSONObject summary = summary();
         assertEquals(60, summary.getInt("secs"));
         assertEquals(472, summary.getDouble("distance"), 10);
-        String tcx = new String(new GZIPInputStream(new FileInputStream(saved(".tcx.gz"))).readAllBytes(), StandardCharsets.UTF_8);
+        String tcx = tcx();
         assertTrue(tcx.contains("<Trackpoint><Time>1970-01-01T00:01:00Z</Time><Position><LatitudeDegrees>48.004"));
         assertTrue(tcx.contains("<HeartRateBpm xsi:type=\"HeartRateInBeatsPerMinute_t\"><Value>12"));
         assertTrue(tcx.endsWith("</Activity></Activities></TrainingCenterDatabase>\r\n"));
+    }
+
+    @Test
+    public void startWhileRecordingKeepsOneTrackpointASecond() throws Exception {
+        mHost.tapMenu(R.id.menu_workout_start);
+        mHost.activity.callWorkout("start");  // a button set to start, pressed while recording
+        ride(10);
+        mHost.tapMenu(R.id.menu_workout_stop);
+        assertEquals(10, tcx().split("<Trackpoint>").length - 1, 1);
     }
 
     @Test
@@ -111,7 +124,7 @@ public class RecordingTest {
         mHost.tapMenu(R.id.menu_workout_stop);
 
         assertEquals("Cycling", summary().getString("sport"));
-        String tcx = new String(new GZIPInputStream(new FileInputStream(saved(".tcx.gz"))).readAllBytes(), StandardCharsets.UTF_8);
+        String tcx = tcx();
         assertTrue(tcx.contains("<Activity Sport=\"Biking\">"));
     }
 }
