@@ -237,7 +237,7 @@ public class WorkoutData implements Alert.Listener {
         calories = 0;
         activeSeconds = 0;
 
-        powerHour = Float.NaN;
+        powerHour = 0;
 
         recentLapTime = Float.NaN;
         recentLap = "";

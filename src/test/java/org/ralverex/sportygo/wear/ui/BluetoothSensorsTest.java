@@ -144,6 +144,7 @@ public class BluetoothSensorsTest {
         assertEquals(300, data.power, 0.001);
         assertEquals(300, data.powerAverage, 0.001);
         assertEquals("Meter", data.powerDevice);
+        assertEquals(300 * 4 / 3600.0, data.powerHour, 0.01);  // Wh from the first value's second on
     }
 
     @Test
