@@ -471,6 +471,7 @@ public class Bluetooth {
             }
             mWriteOperation.clear();
             mBluetoothGattServices.clear();
+            connecting = false;
             connected = false;
             discovering = false;
             discovered  = false;

@@ -105,6 +105,18 @@ public class BluetoothSensorsTest {
     }
 
     @Test
+    public void sensorDisconnectedWhileConnectingCanConnectAgain() {
+        BluetoothDevice strap = BleRadio.advertise("00:11:22:33:44:55", "Strap", BleRadio.HEART_RATE, BleRadio.HEART_RATE_MEASUREMENT);
+        mHost.run(0);
+        mList.performItemClick(null, 1, 1);  // connecting
+        mList.performItemClick(null, 1, 1);  // disconnected before the sensor answered
+        mList.performItemClick(null, 1, 1);
+        BleRadio.accept(strap);
+        mHost.run(0);
+        assertEquals("connected", text(1, R.id.text3));
+    }
+
+    @Test
     public void heartRateStrapSetsTheHeartRateWithItsName() throws Exception {
         BluetoothGatt strap = connect("00:11:22:33:44:55", "Strap", BleRadio.HEART_RATE, BleRadio.HEART_RATE_MEASUREMENT);
         WorkoutData data = record(60, strap, s -> new byte[]{0, (byte) 140});
