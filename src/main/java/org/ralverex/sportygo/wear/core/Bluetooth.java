@@ -19,7 +19,6 @@ import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -77,9 +76,11 @@ public class Bluetooth {
 
     private void signalUpdate() {
         int counted = 0, connected = 0;
-        for (Device dev : mDeviceList) {
-            if (dev.wanted) counted++;
-            if (dev.connected) connected++;
+        synchronized (mLock) {
+            for (Device dev : mDeviceList) {
+                if (dev.wanted) counted++;
+                if (dev.connected) connected++;
+            }
         }
         mWorkoutData.setBluetoothStates(mBluetoothUsing, counted, connected);
         Listener listener = mListener;
@@ -159,7 +160,7 @@ public class Bluetooth {
             Set<String> bluetoothDevices = new ArraySet<>();
             for (Device device : mDeviceList) {
                 if (device.wanted) {
-                    String id_name = device.id+"\n"+device.name;
+                    String id_name = device.id + (device.name != null ? "\n" + device.name : "");
                     Log.i("Bluetooth", "store device "+id_name);
                     bluetoothDevices.add(id_name);
                 }
@@ -248,6 +249,7 @@ public class Bluetooth {
                         }
                     });
                 } catch (Exception e) {
+                    mScanCallback = null;
                 }
             } else {
                 try {
@@ -264,16 +266,20 @@ public class Bluetooth {
                         }
                     });
                 } catch (Exception e) {
+                    mScanCallback = null;
                 }
             }
         }
         mAutoClose = autoClose;
+        handler.removeCallbacks(autoCloseHandler);
         if (autoClose) {
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                if (mAutoClose) StopScan();
-            }, 30000);
+            handler.postDelayed(autoCloseHandler, 30000);
         }
     }
+
+    private final Runnable autoCloseHandler = () -> {
+        if (mAutoClose) StopScan();
+    };
 
     public void StopScan() {
         if (mScanCallback != null && mBluetoothLeScanner != null) {
@@ -567,6 +573,7 @@ public class Bluetooth {
                         info = "unreachable";
                         discovering = false;
                         connected = false;
+                        inWriteOperation = false;
                         changed = true;
                     }
                 }else {
