@@ -43,6 +43,7 @@ public class BluetoothCycling extends BluetoothService
 	@Override
 	public boolean decodeData(String caller, int source, byte[] data, StringBuilder msg)
 	{
+		if (source < priority && elapsedTimeMillis() < 2000) return false;
 		final byte flags = data[0];
 		final long now = System.currentTimeMillis();
 		final long dt_wdiff = now - m_lastMeasurement;
@@ -86,7 +87,6 @@ public class BluetoothCycling extends BluetoothService
 				m_lastMeasurement2 = now;
 			}
 		}
-		if (source < priority && elapsedTimeMillis() < 2000) return false;
 		mLastValueChanged = System.currentTimeMillis();
 		priority = source;
 		return true;
