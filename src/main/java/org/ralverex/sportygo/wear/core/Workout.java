@@ -414,6 +414,7 @@ public class Workout extends Service implements
     }
 
     private void AwakeStart() {
+        AwakeStop();
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if (powerManager != null) {
             mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SportyGo::Workout");
