@@ -469,7 +469,7 @@ public class WorkoutData implements Alert.Listener {
                 float avg;
                 if (mSpeedAverage.isOverall()) {
                     long nSecs = milliSeconds / 1000;
-                    avg = distance / nSecs;
+                    avg = nSecs > 0 ? distance / nSecs : Float.NaN;
                 } else {
                     avg = mSpeedAverage.average;
                 }
