@@ -65,7 +65,7 @@ public class BatteryUsage {
                     if (now > mTimeRecent) {
                         mUsageRecent = (mPercentRecent - mPercent) / ((now - mTimeRecent) / 3.6e6f );
                         if (Float.isNaN(mUsage))
-                            mUsage = 0;
+                            mUsage = mUsageRecent;
                         else
                             mUsage = mUsage * .5f + mUsageRecent * .5f;
                     }

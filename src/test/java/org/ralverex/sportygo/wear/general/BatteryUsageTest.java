@@ -37,6 +37,6 @@ public class BatteryUsageTest {
         assertEquals(97, usage.mPercent);
         assertEquals(100, usage.mUsageRecent, 0.01);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Sporty Go! Wear App");
-        assertEquals("Battery 97%:\n\trecent usage=100.00%/h, averaged=50.00%/h", logs.get(logs.size() - 1).msg);
+        assertEquals("Battery 97%:\n\trecent usage=100.00%/h, averaged=100.00%/h", logs.get(logs.size() - 1).msg);
     }
 }
