@@ -185,8 +185,10 @@ public class ScreenSixData extends Screen {
         boolean updateNeeded = false;
         synchronized (mLock) {
             for (int i = 0; i < values.size(); i++) {
-                values.get(i).mValue.updateColor(ctx);
-                updateNeeded |= values.get(i).mValue.changed;
+                if (values.get(i).mValue != null) {
+                    values.get(i).mValue.updateColor(ctx);
+                    updateNeeded |= values.get(i).mValue.changed;
+                }
             }
         }
         if (updateNeeded) {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralverex.sportygo.R;
 import org.ralverex.sportygo.WatchHost;
+import org.ralverex.sportygo.wear.general.Preferences;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,6 +130,20 @@ public class ControlsTest {
         mHost.touch(0.9f, 0.5f, 100);
         assertEquals(List.of("0", "\u2300km/h", ".0"), mHost.screenTexts().subList(0, 3));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("pref_value_index", 0));
+    }
+
+    @Test
+    public void highContrastRecoloursSixDataWithAnEmptyField() {
+        // A stored choice that names no value leaves its field empty
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("sixdata01_Running_br", "pref_data_none").commit();
+        mHost.activity.onItemSelected(2);
+        mHost.tapMenu(R.id.menu_settings);
+        mHost.open(Settings.class);
+        Settings.myFragment.findPreference("pref_high_contrast").performClick(Settings.myFragment.getPreferenceScreen());
+        mHost.back();
+        assertTrue(Preferences.highContrast);
+        assertEquals(List.of("--", "Watt"), mHost.screenTexts().subList(0, 2));
     }
 
     @Test
