@@ -267,6 +267,11 @@ public class WearMainActivity extends FragmentActivity implements MenuItem.OnMen
         if (getCurrentFocus() == null && mCurrentScreen != null && event.getRepeatCount() == 0) {
             mHandler.removeCallbacks(mKeyTimeout);
             mHandler.removeCallbacks(mKeyLongTimeout);
+            if (mKeyCode != 0 && mKeyCode != keyCode) {
+                // Another button: the first one's press was a single press
+                onKeySinglePress(mKeyCode);
+                mKeyCode = 0;
+            }
             if (mKeyCode == 0) {
                 mKeyCode = keyCode;
                 mHandler.postDelayed(mKeyLongTimeout, KEY_LONGPRESS_TIMEOUT);

@@ -83,6 +83,12 @@ public class ControlsTest {
         assertFalse(mHost.workout.getWorkoutData().started);
         press(KeyEvent.KEYCODE_STEM_3, 1000);  // the watch has no third button
         assertEquals("Start", screen());
+        mHost.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_STEM_2));
+        mHost.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_STEM_2));
+        mHost.run(100);
+        press(KeyEvent.KEYCODE_STEM_1, 100);  // the other button within the time for a second press: two single presses
+        assertEquals("Main Data", screen());
+        assertTrue(mHost.workout.getWorkoutData().started);
     }
 
     @Test
