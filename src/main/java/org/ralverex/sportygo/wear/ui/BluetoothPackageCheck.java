@@ -47,6 +47,8 @@ public class BluetoothPackageCheck extends WearableActivity {
         if(requestCode == PERMISSION_REQUEST){
             if(grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 StartOrRequestBluetoothPackage();
+            } else {
+                finish();
             }
         }
     }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -114,6 +116,17 @@ public class BluetoothSensorsTest {
         BleRadio.accept(strap);
         mHost.run(0);
         assertEquals("connected", text(1, R.id.text3));
+    }
+
+    @Test
+    public void deniedLocationClosesThePackageCheck() {
+        mHost.back();
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(mHost.app).denyPermissions(location);
+        mHost.touch(0.8f, 0.6f, 100);
+        BluetoothPackageCheck check = mHost.open(BluetoothPackageCheck.class);
+        check.onRequestPermissionsResult(101, location, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(check.isFinishing());
     }
 
     @Test
