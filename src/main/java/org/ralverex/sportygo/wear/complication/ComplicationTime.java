@@ -50,10 +50,10 @@ public class ComplicationTime extends ComplicationProviderService implements Dat
             if (mIcon == null) {
                 mIcon = Icon.createWithResource(mMe, R.drawable.icon_start);
             }
-
-            mProvider = new ComponentName(mMe, ComplicationTime.class);
-            mComplicationId = complicationId;
         }
+
+        mProvider = new ComponentName(mMe, ComplicationTime.class);
+        mComplicationId = complicationId;
 
         if (doRefresh) {
             Context context = this.getApplicationContext();

@@ -62,6 +62,17 @@ public class ComplicationsTest {
     }
 
     @Test
+    public void timeComplicationMovedToAnotherSlotIsUpdatedThere() {
+        ComplicationTime time = Robolectric.buildService(ComplicationTime.class).create().get();
+        ComplicationProviderService.WatchFaceBinder face = (ComplicationProviderService.WatchFaceBinder) time.onBind(null);
+        face.activate(3, ComplicationData.TYPE_SHORT_TEXT, new ComplicationManager());
+        face.deactivate(3);
+        DataMap values = new DataMap();
+        values.putInt("secs", 125);
+        assertEquals("2m05s", show(time, ComplicationData.TYPE_SHORT_TEXT, values).getShortText().getText(mApp, 0).toString());
+    }
+
+    @Test
     public void tapOpensTheWatchApp() throws Exception {
         DataMap values = new DataMap();
         values.putInt("hr", 120);
