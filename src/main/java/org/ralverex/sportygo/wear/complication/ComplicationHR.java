@@ -48,7 +48,7 @@ public class ComplicationHR extends ComplicationProviderService implements DataC
             Wearable.getDataClient(mMe).addListener(mMe);
         }
 
-        mIcon = Icon.createWithResource(mMe, R.drawable.icon_hr);
+        mIcon = Icon.createWithResource(mMe, mIconExternal ? R.drawable.icon_bluetooth_hr : R.drawable.icon_hr);
 
         mProvider = new ComponentName(mMe, ComplicationHR.class);
         mComplicationId = complicationId;
@@ -101,6 +101,14 @@ public class ComplicationHR extends ComplicationProviderService implements DataC
     @Override
     public void onComplicationDeactivated(int complicationId) {
         mActive = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mMe != null) {
+            Wearable.getDataClient(mMe).removeListener(mMe);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -106,6 +106,14 @@ public class ComplicationRunCadence extends ComplicationProviderService implemen
     }
 
     @Override
+    public void onDestroy() {
+        if (mMe != null) {
+            Wearable.getDataClient(mMe).removeListener(mMe);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
         for (DataEvent event : dataEventBuffer) {
             if (event.getType() == DataEvent.TYPE_CHANGED) {

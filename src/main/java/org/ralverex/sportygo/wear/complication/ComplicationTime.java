@@ -111,6 +111,14 @@ public class ComplicationTime extends ComplicationProviderService implements Dat
     }
 
     @Override
+    public void onDestroy() {
+        if (mMe != null) {
+            Wearable.getDataClient(mMe).removeListener(mMe);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
         for (DataEvent event : dataEventBuffer) {
             if (event.getType() == DataEvent.TYPE_CHANGED) {
