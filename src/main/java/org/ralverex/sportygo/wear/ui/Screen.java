@@ -102,7 +102,7 @@ public abstract class Screen extends Drawable implements View.OnTouchListener, W
         mWidth = mCtx.getResources().getDisplayMetrics().widthPixels;
         mHeight = mCtx.getResources().getDisplayMetrics().heightPixels;
         mBackground = Preferences.getStylesBackgroundDrawable(mCtx, null);
-        if (mBackground != null) mBackground.setBounds(0, 0, (int) mWidth, (int) mWidth);
+        if (mBackground != null) mBackground.setBounds(0, 0, (int) mWidth, (int) mHeight);
     }
 
     /** Runs whenever this screen becomes active again. */
