@@ -359,7 +359,7 @@ public class Strava {
 
                                 // get data
                                 int responseCode = connection.getResponseCode();
-                                InputStream inputStream = connection.getInputStream();
+                                InputStream inputStream = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
                                 InputStreamReader reader = new InputStreamReader(inputStream);
                                 BufferedReader bufferedReader = new BufferedReader(reader);
                                 StringBuilder response = new StringBuilder();

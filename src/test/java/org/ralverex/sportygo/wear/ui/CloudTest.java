@@ -120,6 +120,20 @@ public class CloudTest {
     }
 
     @Test
+    public void refusedStravaUploadIsToldToTheUser() throws Exception {
+        tap("strava");
+        assertTrue(WatchHost.await(Strava::hasToken));
+        mHost.back();
+        // Strava no longer knows the token (revoked on its side): it answers 401
+        mCloud.stop();
+        mCloud = new CloudServices("target/cloud.p12", "changeit", 443);
+
+        recordAndStop();
+        assertTrue(WatchHost.await(() -> ShadowToast.showedToast("Upload to Strava failed")));
+        assertEquals(List.of("POST www.strava.com/api/v3/uploads"), mCloud.requests);
+    }
+
+    @Test
     public void expiredStravaTokenIsRefreshedBeforeTheUpload() {
         tap("strava");
         assertTrue(WatchHost.await(Strava::hasToken));
