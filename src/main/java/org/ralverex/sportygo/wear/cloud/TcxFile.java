@@ -450,12 +450,12 @@ public class TcxFile
                     fos.write(gz, 0, gz.length);
                     fos.flush();
                     fos.close();
+                    if(mFileTCX.exists()) lastDeleteOk = mFileTCX.delete();
                 }
                 catch(IOException e)
                 {
                     e.printStackTrace();
                 }
-                if(mFileTCX.exists()) lastDeleteOk = mFileTCX.delete();
                 mFileTCX = null;
             }
             catch(Exception e)

@@ -90,6 +90,16 @@ public class RecordingTest {
     }
 
     @Test
+    public void workoutIsKeptWhenItsCompressedFileCantBeWritten() {
+        mHost.tapMenu(R.id.menu_workout_start);
+        ride(10);
+        File tcx = saved(".tcx");
+        assertTrue(new File(tcx + ".gz").mkdir());  // a folder in the way: the .tcx.gz can't be written
+        mHost.tapMenu(R.id.menu_workout_stop);
+        assertTrue(tcx.length() > 0);
+    }
+
+    @Test
     public void pausedTimeIsNotRecorded() throws Exception {
         mHost.tapMenu(R.id.menu_workout_start);
         ride(60);
