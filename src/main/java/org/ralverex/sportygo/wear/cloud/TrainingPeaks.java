@@ -305,6 +305,7 @@ public class TrainingPeaks {
                         fileInputStream = new FileInputStream(file);
                         byte[] data = new byte[fileInputStream.available()];
                         int fill = fileInputStream.read(data);
+                        fileInputStream.close();
                         if (fill > 0) {
                             String wave_type = "other";
                             if ("Running".equals(name)) wave_type = "run";
@@ -335,7 +336,7 @@ public class TrainingPeaks {
                         int responseCode = connection.getResponseCode();
                         StringBuilder sb = new StringBuilder();
 
-                        InputStream inputStream = connection.getInputStream();
+                        InputStream inputStream = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
                         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                         BufferedReader reader = new BufferedReader(inputStreamReader);
                         String line;
