@@ -15,6 +15,7 @@ import android.widget.Toast;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -269,17 +270,17 @@ public class FinalSurge {
 
                                 FileInputStream fileStream = new FileInputStream(file);
                                 GZIPInputStream gzipStream = new GZIPInputStream(fileStream, 1024);
-                                StringBuilder builder = new StringBuilder();
+                                ByteArrayOutputStream builder = new ByteArrayOutputStream();
                                 byte[] buffer = new byte[1024];
                                 int length = gzipStream.read(buffer);
                                 while (length != -1) {
-                                    builder.append(new String(buffer, 0, length));
+                                    builder.write(buffer, 0, length);
                                     length = gzipStream.read(buffer);
                                 }
                                 fileStream.close();
                                 gzipStream.close();
 
-                                byte[] data = builder.toString().getBytes();
+                                byte[] data = builder.toByteArray();
 
                                 output.writeBytes(twoHyphens + boundary + crlf);
                                 output.writeBytes("Content-Disposition: form-data; name=\"workout-id\"" + crlf);
