@@ -256,7 +256,7 @@ public class TcxFile
                     ));
             sb.append("<SensorState>Present</SensorState>");
         }
-        if(!(Float.isNaN(w.speed) && Float.isNaN(w.runcadence) && Float.isNaN(w.power)))
+        if(!(Float.isNaN(w.speed) && Float.isNaN(w.crankcadence) && Float.isNaN(w.runcadence) && Float.isNaN(w.power)))
         {
             sb.append("<Extensions><TPX xmlns=\"http://www.garmin.com/xmlschemas/ActivityExtension/v2\">");
             if(!Float.isNaN(w.speed)) sb.append(
@@ -346,7 +346,7 @@ public class TcxFile
                             ));
                     sb.append("<SensorState>Present</SensorState>");
                 }
-                if(!(Float.isNaN(w.speed) && Float.isNaN(w.runcadence) && Float.isNaN(w.power)))
+                if(!(Float.isNaN(w.speed) && Float.isNaN(w.crankcadence) && Float.isNaN(w.runcadence) && Float.isNaN(w.power)))
                 {
                     sb.append("<Extensions><TPX xmlns=\"http://www.garmin.com/xmlschemas/ActivityExtension/v2\">");
                     if(!Float.isNaN(w.speed)) sb.append(
