@@ -35,7 +35,6 @@ public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, Fin
     public void Write( WorkoutData workoutData ) {
         if (mFile!=null) {
             try {
-                FileOutputStream fos=new FileOutputStream( mFile,false);
                 mJson.put("start", workoutData.startTime);
                 mJson.put("secs", (int)(workoutData.milliSeconds / 1000));
                 mJson.put("sport", workoutData.type);
@@ -44,6 +43,7 @@ public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, Fin
                 if ( !Float.isNaN(workoutData.calories) ) mJson.put("calories", workoutData.calories);
                 if ( !Float.isNaN(workoutData.elevationGain) ) mJson.put("elevation", workoutData.elevationGain);
                 if ( !Float.isNaN(workoutData.elevationLoss) ) mJson.put("elevation_loss", workoutData.elevationLoss);
+                FileOutputStream fos=new FileOutputStream( mFile,false);
                 fos.write( mJson.toString().getBytes());
                 fos.close();
             } catch (Exception e) {
@@ -226,8 +226,8 @@ public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, Fin
             }
         }
         try {
-            FileOutputStream fos=new FileOutputStream( mFile,false);
             mJson.put("strava", activityId+"");
+            FileOutputStream fos=new FileOutputStream( mFile,false);
             fos.write( mJson.toString().getBytes());
             fos.close();
         } catch (Exception e) {
@@ -259,8 +259,8 @@ public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, Fin
             }
         }
         try {
-            FileOutputStream fos=new FileOutputStream( mFile,false);
             mJson.put("trainingpeaks", workoutId+"");
+            FileOutputStream fos=new FileOutputStream( mFile,false);
             fos.write( mJson.toString().getBytes());
             fos.close();
         } catch (Exception e) {
@@ -292,8 +292,8 @@ public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, Fin
             }
         }
         try {
-            FileOutputStream fos=new FileOutputStream( mFile,false);
             mJson.put("finalsurge", uploadId+"");
+            FileOutputStream fos=new FileOutputStream( mFile,false);
             fos.write( mJson.toString().getBytes());
             fos.close();
         } catch (Exception e) {
