@@ -61,6 +61,8 @@ public class Speaker
 									else
 										mInitialized = true;
 								}
+								else
+									mInitialized = true;
 							}
 							catch (Exception e)
 							{

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.ralverex.sportygo.DataLayer;
 import org.ralverex.sportygo.R;
 import org.ralverex.sportygo.WatchHost;
 import org.ralverex.sportygo.service.MessageListenerService;
+import org.ralverex.sportygo.service.Speaker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -85,6 +87,18 @@ public class PhoneCompanionTest {
         receive(log("lap 1: 1.00 kilometer in 5 minutes 2 seconds", true));
         assertEquals(List.of("lap 1: 1.00 kilometer in 5 minutes 2 seconds"), mSpeech.getSpokenTextList());
         assertTrue(logScreen().endsWith("lap 1: 1.00 kilometer in 5 minutes 2 seconds\n"));
+    }
+
+    @Test
+    public void engineWithNoCurrentVoiceSpeaks() throws Exception {
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        WatchHost.newProcess();
+        Speaker.init(mPhone.getApplicationContext());
+        assertTrue(WatchHost.await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != first));
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);  // ready, with no voice chosen yet
+        receive(log("lap 2", true));
+        assertEquals(List.of("lap 2"), engine.getSpokenTextList());
     }
 
     @Test
