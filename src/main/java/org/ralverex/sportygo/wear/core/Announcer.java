@@ -32,10 +32,10 @@ public class Announcer {
 	private String mUnitDistance = "";
 	private final List<OnAnnouncerListener> mOnAnnouncerListener = new ArrayList<OnAnnouncerListener>();
 
-	void addOnLapCompletedListener(OnAnnouncerListener listener) {
+	void addOnAnnouncerListener(OnAnnouncerListener listener) {
 		if (listener != null) mOnAnnouncerListener.add(listener);
 	}
-	void removeOnLapCompletedListener(OnAnnouncerListener listener) {
+	void removeOnAnnouncerListener(OnAnnouncerListener listener) {
 		mOnAnnouncerListener.remove(listener);
 	}
 	

@@ -138,7 +138,7 @@ public class Workout extends Service implements
         // Listeners
         mWorkoutData.setDataChangeListener(this);
         mLaps.addOnLapCompletedListener(this);
-        mAnnouncer.addOnLapCompletedListener(this);
+        mAnnouncer.addOnAnnouncerListener(this);
 
         LogService.log(this, "Started");
 
@@ -197,7 +197,7 @@ public class Workout extends Service implements
 
         // Remove laps - lap Trial Timers are not removed
         mLaps.removeOnLapCompletedListener(this);
-        mAnnouncer.removeOnLapCompletedListener(this);
+        mAnnouncer.removeOnAnnouncerListener(this);
 
         // Sensors
         if(mSensorLocation != null) {

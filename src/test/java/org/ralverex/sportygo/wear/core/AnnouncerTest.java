@@ -41,7 +41,7 @@ public class AnnouncerTest {
                 .putString("pref_distance_unit", distance).putString("pref_speed_unit", speed)
                 .putString("pref_pace_unit", pace).commit();
         Announcer announcer = new Announcer();
-        announcer.addOnLapCompletedListener(mSpoken::add);
+        announcer.addOnAnnouncerListener(mSpoken::add);
         announcer.reset(mApp);
         for (long time : ms) {
             mData.milliSeconds = time;
