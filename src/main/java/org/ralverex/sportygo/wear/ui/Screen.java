@@ -82,9 +82,9 @@ public abstract class Screen extends Drawable implements View.OnTouchListener, W
     }
 
     /** Draws only overlays/borders. */
-    void drawOverlays(Canvas canvas, int headerBackground) {
+    void drawOverlays(Canvas canvas, int mode) {
         if (mHeader != null)
-            mHeader.draw(canvas, headerBackground);
+            mHeader.draw(canvas, mode);
     }
 
     void setAmbient(boolean ambient) {

@@ -148,7 +148,7 @@ public class ScreenLanding extends Screen {
         mButtonHR.draw(canvas);
         mButtonActivity.draw(canvas);
 
-        super.drawOverlays(canvas, 1);
+        super.drawOverlays(canvas, Header.ESSENTIAL);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class ScreenLanding extends Screen {
     }
 
     @Override
-    public void onTrigger(WorkoutData data, int screenID) {
+    public void onTrigger(WorkoutData data, int cause) {
         // not used in this screen.
     }
 

@@ -97,9 +97,9 @@ public class ScreenLaps extends Screen {
     }
 
     @Override
-    public void onTrigger(WorkoutData data, int screenID) {
+    public void onTrigger(WorkoutData data, int cause) {
         // reset the lap list.
-        if (screenID == ID) {
+        if (cause == WorkoutData.TRIGGER_ZERO) {
             mLaps.clear();
             mNumber = mTime = mDistance = "";
             invalidateSelf();
@@ -193,7 +193,7 @@ public class ScreenLaps extends Screen {
             }
             pos--;
         }
-        super.drawOverlays(canvas, 0);
+        super.drawOverlays(canvas, Header.ALL);
     }
 
     // Tapping the right side of the screen cycles through the displayed lap value.

@@ -179,7 +179,7 @@ public class ScreenMainData extends Screen {
         mPaintState.setColor(Color.WHITE);
         canvas.drawText(mState, mMidX - mPaintState.measureText(mState) / 2, mClockY + mPaintState.getTextSize(), mPaintState);
 
-        super.drawOverlays(canvas, 0);
+        super.drawOverlays(canvas, Header.ALL);
     }
 
     @Override

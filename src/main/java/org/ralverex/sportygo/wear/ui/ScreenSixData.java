@@ -160,7 +160,7 @@ public class ScreenSixData extends Screen {
         }
 
         if (isPeekActionMenu) {
-            super.drawOverlays(canvas, 0);
+            super.drawOverlays(canvas, Header.ALL);
         }
     }
 

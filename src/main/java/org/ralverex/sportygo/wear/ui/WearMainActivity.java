@@ -364,8 +364,8 @@ public class WearMainActivity extends FragmentActivity implements MenuItem.OnMen
     }
 
     @Override
-    public void onTrigger(WorkoutData workoutData, int data) {
-        if (data == 1) {
+    public void onTrigger(WorkoutData workoutData, int cause) {
+        if (cause == WorkoutData.TRIGGER_STATUS) {
             updateScreens();
             if (workoutData.started) {
                 if (workoutData.paused) {
@@ -390,7 +390,7 @@ public class WearMainActivity extends FragmentActivity implements MenuItem.OnMen
         }
 
         for (Screen screen : mScreens)
-            screen.onTrigger(workoutData, data);
+            screen.onTrigger(workoutData, cause);
     }
 
     @Override
