@@ -246,7 +246,7 @@ public class TcxFile
                             lap.endDistance
                     ));
         }
-        if(w.hr != -1)
+        if(w.hr != WorkoutData.NO_VALUE)
         {
             sb.append(
                     String.format(Locale.ENGLISH,
@@ -336,7 +336,7 @@ public class TcxFile
                                     prevDistance = w.distance
                             ));
                 }
-                if(w.hr != -1)
+                if(w.hr != WorkoutData.NO_VALUE)
                 {
                     sb.append(
                             String.format(Locale.ENGLISH,

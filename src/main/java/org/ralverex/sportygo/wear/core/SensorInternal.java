@@ -103,7 +103,7 @@ public class SensorInternal implements SensorEventListener {
             if (event.accuracy > 0)
                 mWorkoutData.setHR((int) event.values[0], "");
             else if (event.accuracy == SensorManager.SENSOR_STATUS_NO_CONTACT)
-                mWorkoutData.setHR(-1,"");
+                mWorkoutData.setHR(WorkoutData.NO_VALUE,"");
         }
 
         if (event.sensor == mSensorSteps) {

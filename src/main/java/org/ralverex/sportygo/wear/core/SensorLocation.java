@@ -133,8 +133,8 @@ public class SensorLocation implements LocationListener, OnNmeaMessageListener {
     public void onLocationChanged(final Location locationNew) {
         if (locationNew == null) return;
 
-        final boolean recent = (((System.currentTimeMillis()-locationNew.getTime())/1000L) <= 180); // last 3 minute
-        final boolean quality = locationNew.hasAccuracy() && (locationNew.getAccuracy() <= 100);
+        final boolean recent = (((System.currentTimeMillis()-locationNew.getTime())/1000L) <= WorkoutData.MINIMUM_DATA_AGE_IN_SEC); // last 3 minute
+        final boolean quality = locationNew.hasAccuracy() && (locationNew.getAccuracy() <= WorkoutData.MINIMUM_LOCATION_ACCURACY);
         mWorkoutData.setPosition(locationNew.getLatitude(), locationNew.getLongitude(),
                 locationNew.getAccuracy(), locationNew.getTime(), recent && quality);
         final float speed = locationNew.hasSpeed() ? locationNew.getSpeed() : Float.NaN;
@@ -162,7 +162,7 @@ public class SensorLocation implements LocationListener, OnNmeaMessageListener {
     }
 
     private void setSpeed(final float speed, final boolean reset) {
-        final boolean stopped = (speed < 0.75f);
+        final boolean stopped = (speed < WorkoutData.MINIMUM_SPEED);
 
         if (reset || stopped)
             mWorkoutData.setSpeed(stopped ? 0.f : speed, "", false);

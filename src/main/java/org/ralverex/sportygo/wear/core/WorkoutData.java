@@ -63,9 +63,9 @@ public class WorkoutData implements Alert.Listener {
     public boolean paused = false;
     private long lastTime = 0;
 
-    public int hr = -1;
-    public int hrMin = -1;
-    public int hrMax = -1;
+    public int hr = NO_VALUE;
+    public int hrMin = NO_VALUE;
+    public int hrMax = NO_VALUE;
     public String hrDevice = DEVICE_DEFAULT;
     private long lastHR = 0;
 

@@ -189,7 +189,7 @@ public class Header {
             mGPS_satCount = data.satCount;
             mGPS_satUsed = data.satUsed;
             mGPS_accuracy = data.locationAccuracy;
-            if (!Float.isNaN(mGPS_accuracy) && (mGPS_satCount == 0 || mGPS_accuracy < 100)) {
+            if (!Float.isNaN(mGPS_accuracy) && (mGPS_satCount == 0 || mGPS_accuracy < WorkoutData.MINIMUM_LOCATION_ACCURACY)) {
                 mGPS = String.format(Locale.ENGLISH, "%.0fm", mGPS_accuracy);
             } else if (mGPS_satCount > 0) {
                 mGPS = mGPS_satUsed + "/" + mGPS_satCount;

@@ -186,7 +186,7 @@ public class ScreenLaps extends Screen {
             if (e != null && e.textNumber != null) {
                 mPaintNormal.setAlpha(pos == mLaps.size() - 1 ? 230 : 160);
                 canvas.drawText(e.textNumber, mLeftX, currentY, mPaintNormal);
-                canvas.drawText(e.textValue[mValueIndex == 0 ? 1 : 0] + e.textUnit[mValueIndex == 0 ? 1 : 0], mLeftX + mSpaceX, currentY, mPaintSmall);
+                canvas.drawText(e.textValue[mValueIndex == VALUE_TIME ? VALUE_DISTANCE : VALUE_TIME] + e.textUnit[mValueIndex == VALUE_TIME ? VALUE_DISTANCE : VALUE_TIME], mLeftX + mSpaceX, currentY, mPaintSmall);
                 canvas.drawText(e.textValue[mValueIndex], mRightX, currentY, mPaintNormal);
                 String unit = e.textUnit[mValueIndex];
                 if (unit.length() > 0) canvas.drawText(unit, mRightX, currentY, mPaintTiny);
