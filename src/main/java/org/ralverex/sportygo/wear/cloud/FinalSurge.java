@@ -248,7 +248,6 @@ public class FinalSurge {
                             String fileNameBase = fileName.substring(0, fileName.lastIndexOf("."));
                             int uploadTime = (int) (System.currentTimeMillis() / 1000L);
                             String attachmentName = "file";
-                            String attachmentFileName = fileNameBase;
                             String crlf = "\r\n";
                             String twoHyphens = "--";
                             String boundary = "foo_bar_baz";
@@ -290,8 +289,8 @@ public class FinalSurge {
 
                                 // send the file
                                 output.writeBytes(twoHyphens + boundary + crlf);
-                                output.writeBytes("Content-Disposition: form-data; name=\"" + attachmentName + "\"; filename=\"" + attachmentFileName + "\"" + crlf);
-                                output.writeBytes("Content-Type: " + "application/octet" + crlf);
+                                output.writeBytes("Content-Disposition: form-data; name=\"" + attachmentName + "\"; filename=\"" + fileNameBase + "\"" + crlf);
+                                output.writeBytes("Content-Type: application/octet" + crlf);
                                 output.writeBytes("Content-Length: " + data.length + crlf);
                                 // this is the important crlf 2
                                 output.writeBytes(crlf);

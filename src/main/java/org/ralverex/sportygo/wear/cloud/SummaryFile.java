@@ -73,8 +73,7 @@ public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, Fin
                 FileInputStream fis = new FileInputStream(file);
                 byte[] buffer = new byte[fis.available()];
                 if(fis.read(buffer)>0){
-                    String str = new String(buffer);
-                    mJson=new JSONObject(str);
+                    mJson=new JSONObject(new String(buffer));
                     try {
                         startTime = mJson.getLong("start");
                     } catch ( Exception e) {
@@ -119,13 +118,12 @@ public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, Fin
         }
         String unit = Preferences.getDistanceUnit(context);
         String smallUnit = Preferences.getShortDistanceUnit(context);
-        String desc =
+        return
                 String.format(Locale.ENGLISH,"duration: %d:%02d\n", secs / 60, secs % 60)+
                 String.format(Locale.ENGLISH,"active: %d:%02d\n", activeSecs / 60, activeSecs % 60)+
                 String.format(Locale.ENGLISH,"dist: %.1f%s\n", UnitConvert.convertDistance((float)dist,unit),unit)+
                 String.format(Locale.ENGLISH,"elevation: %.1f%s\n", UnitConvert.convertDistance((float)elevation,smallUnit),smallUnit)+
                 String.format(Locale.ENGLISH,"kcal: %.1f\n", calories);
-        return desc;
     }
 
     public String getShortDesc( Context context ){
@@ -140,8 +138,7 @@ public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, Fin
             }
         }
         String unit = Preferences.getDistanceUnit(context);
-        String desc = String.format(Locale.ENGLISH,"%d:%02d  %.1f%s", secs / 60, secs % 60, UnitConvert.convertDistance((float)dist,unit),unit);
-        return desc;
+        return String.format(Locale.ENGLISH,"%d:%02d  %.1f%s", secs / 60, secs % 60, UnitConvert.convertDistance((float)dist,unit),unit);
     }
 
     public String getTimeDesc(){
@@ -153,8 +150,7 @@ public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, Fin
                 e.printStackTrace();
             }
         }
-        String desc = String.format(Locale.ENGLISH,"%d:%02d", secs / 60, secs % 60);
-        return desc;
+        return String.format(Locale.ENGLISH,"%d:%02d", secs / 60, secs % 60);
     }
 
     public Drawable getIcon( Context context){
@@ -163,8 +159,7 @@ public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, Fin
 
     private File getTcxFile(){
         String path=trackPath.substring(0,trackPath.lastIndexOf("."))+".tcx.gz";
-        File tcxFile= new File(path);
-        return tcxFile;
+        return new File(path);
     }
 
     private File getJsonFile(){
@@ -211,8 +206,7 @@ public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, Fin
                     FileInputStream fis = new FileInputStream(mFile);
                     byte[] buffer = new byte[fis.available()];
                     if(fis.read(buffer)>0){
-                        String str = new String(buffer);
-                        mJson=new JSONObject(str);
+                        mJson=new JSONObject(new String(buffer));
                         try {
                             startTime = mJson.getLong("start");
                         } catch ( Exception e) {
@@ -244,8 +238,7 @@ public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, Fin
                     FileInputStream fis = new FileInputStream(mFile);
                     byte[] buffer = new byte[fis.available()];
                     if(fis.read(buffer)>0){
-                        String str = new String(buffer);
-                        mJson=new JSONObject(str);
+                        mJson=new JSONObject(new String(buffer));
                         try {
                             startTime = mJson.getLong("start");
                         } catch ( Exception e) {
@@ -277,8 +270,7 @@ public class SummaryFile implements Strava.Listener, TrainingPeaks.Listener, Fin
                     FileInputStream fis = new FileInputStream(mFile);
                     byte[] buffer = new byte[fis.available()];
                     if(fis.read(buffer)>0){
-                        String str = new String(buffer);
-                        mJson=new JSONObject(str);
+                        mJson=new JSONObject(new String(buffer));
                         try {
                             startTime = mJson.getLong("start");
                         } catch ( Exception e) {

@@ -108,7 +108,7 @@ public class SensorInternal implements SensorEventListener {
 
         if (event.sensor == mSensorSteps) {
             final int steps = (int)event.values[0];
-            final long time = (long) (event.timestamp / 1000000);
+            final long time = event.timestamp / 1000000;
 
             if (mLastTime == 0) {
                 mLastTime = time;
@@ -116,7 +116,7 @@ public class SensorInternal implements SensorEventListener {
                 mCadence = Float.NaN;
             } else {
                 if (time > mLastTime + 5000) {
-                    float cad = 60000f * (float)(steps - mSteps) / (float)(time - mLastTime);
+                    float cad = 60000f * (steps - mSteps) / (time - mLastTime);
 
                     if (!Float.isNaN(mCadence))
                         cad = 0.25f * cad + 0.75f * mCadence;

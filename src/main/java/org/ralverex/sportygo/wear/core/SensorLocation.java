@@ -60,7 +60,7 @@ public class SensorLocation implements LocationListener, OnNmeaMessageListener {
             Stop();
 
         mLocation = null;
-        if (!mPaused) mDistance = (float) 0;
+        if (!mPaused) mDistance = 0;
 
         if ((!mStarted || mPaused) && active && Preferences.isEnabled(mCtx, R.string.pref_internal_gps, true)) {
             if (mCtx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==

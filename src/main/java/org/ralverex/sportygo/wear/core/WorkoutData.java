@@ -367,7 +367,7 @@ public class WorkoutData implements Alert.Listener {
     }
 
     public double getCalories() {
-        return Float.isNaN(calories) ? 0.0 : (double) calories;
+        return Float.isNaN(calories) ? 0.0 : calories;
     }
 
     void setBatteryUsage(BatteryUsage usage) {
@@ -634,7 +634,7 @@ public class WorkoutData implements Alert.Listener {
             mPowerAverage.set(val, distance);
             if (!Float.isNaN(power)) {
                 long ts = System.currentTimeMillis();
-                powerHour += (power * (float) (ts - mLastPowerTime)) / (1000.0f * 3600.0f);
+                powerHour += (power * (ts - mLastPowerTime)) / (1000.0f * 3600.0f);
                 mLastPowerTime = ts;
             }
             if (power != val || powerAverage != mPowerAverage.average || !powerDevice.equals(device)) {
@@ -699,7 +699,7 @@ public class WorkoutData implements Alert.Listener {
         if (!device.equals(DEVICE_DEFAULT) || wheelcadenceDevice.equals(DEVICE_DEFAULT)) {
             long now = System.currentTimeMillis();
             if (!Float.isNaN(wheelDiameter) && !Float.isNaN(val)) {
-                float speedMs = (float) (wheelDiameter * val * (float) Math.PI) / 60000.0f;
+                float speedMs = wheelDiameter * val * (float) Math.PI / 60000.0f;
                 setSpeed(speedMs, wheelcadenceDevice, false);
                 if (!Float.isNaN(wheelcadence)) {
                     float dT = (now - lastWheelCadence) / 1000.0f;

@@ -112,7 +112,7 @@ public class ScreenLanding extends Screen {
     @Override
     public void init() {
         super.init();
-        mOH = (mHeader != null) ? mHeader : null;
+        mOH = mHeader;
 
         Paint paintNormal = new Paint();
         paintNormal.setTypeface(ResourcesCompat.getFont(mCtx, R.font.enigmatic));

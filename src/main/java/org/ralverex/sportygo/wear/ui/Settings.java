@@ -347,7 +347,7 @@ public class Settings extends PreferenceActivity {
             configureFormattedSummary(this, R.string.pref_calories_correction, R.string.summary_calories_correction, R.string.default_calories_correction);
             // User Interface
             final PreferenceCategory category = (PreferenceCategory) findPreference("user_interface");
-            float height = ((float) getResources().getDisplayMetrics().heightPixels);
+            float height = getResources().getDisplayMetrics().heightPixels;
             final int[] buttonIds = new int[]{KeyEvent.KEYCODE_STEM_1, KeyEvent.KEYCODE_STEM_2, KeyEvent.KEYCODE_STEM_3};
             int topButtons = 0;
             int bottomButtons = 0;

@@ -84,11 +84,11 @@ public class UserDialog extends Dialog {
         setContentView(R.layout.user_dialog);
         setCancelable(false);
         final float scale = getContext().getResources().getDisplayMetrics().density;
-        final ImageButton cancelButton = (ImageButton) findViewById(R.id.cancel);
-        final ImageButton dismissButton = (ImageButton) findViewById(R.id.dismiss);
-        final ImageButton thirdButton = (ImageButton) findViewById(R.id.third);
-        final TextView textView = (TextView) findViewById(R.id.text);
-        final ImageView iconView = (ImageView) findViewById(R.id.icon);
+        final ImageButton cancelButton = findViewById(R.id.cancel);
+        final ImageButton dismissButton = findViewById(R.id.dismiss);
+        final ImageButton thirdButton = findViewById(R.id.third);
+        final TextView textView = findViewById(R.id.text);
+        final ImageView iconView = findViewById(R.id.icon);
         if (iconView != null) {
             if (mIcon != 0) {
                 iconView.setImageResource(mIcon);
