@@ -6,9 +6,9 @@ public class BluetoothCycling extends BluetoothService
 	private int m_lastCounter;
 	private int m_lastTime;
 	private long m_lastMeasurement;
-	private int m_lastCounter2;
-	private int m_lastTime2;
-	private long m_lastMeasurement2;
+	private int m_lastCrankCounter;
+	private int m_lastCrankTime;
+	private long m_lastCrankMeasurement;
 	private int priority = -1;
 	
 	BluetoothCycling(WorkoutData target)
@@ -17,9 +17,9 @@ public class BluetoothCycling extends BluetoothService
 		m_lastCounter = 0;
 		m_lastTime = 0;
 		m_lastMeasurement = 0;
-		m_lastCounter2 = 0;
-		m_lastTime2 = 0;
-		m_lastMeasurement2 = 0;
+		m_lastCrankCounter = 0;
+		m_lastCrankTime = 0;
+		m_lastCrankMeasurement = 0;
 	}
 	
 	@Override
@@ -51,9 +51,9 @@ public class BluetoothCycling extends BluetoothService
 		int index = 1;
 		if ((flags&0x01)>0)
 		{
-			final int revolutiuons = (data[index] & 0xFF) + ((data[index+1] & 0xFF)<<8) + ((data[index+2] & 0xFF)<<16) + ((data[index+3] & 0xFF)<<24);
+			final int revolutions = (data[index] & 0xFF) + ((data[index+1] & 0xFF)<<8) + ((data[index+2] & 0xFF)<<16) + ((data[index+3] & 0xFF)<<24);
 			final int lastWheelEvent = (data[index+4] & 0xFF) + ((data[index+5] & 0xFF)<<8);
-			int r = (revolutiuons<m_lastCounter)?0:revolutiuons;
+			int r = (revolutions<m_lastCounter)?0:revolutions;
 			int dr = r - m_lastCounter;
 			int dt = (lastWheelEvent<m_lastTime)?(lastWheelEvent+65536):lastWheelEvent;
 			dt = dt - m_lastTime;
@@ -61,7 +61,7 @@ public class BluetoothCycling extends BluetoothService
 			if (dt_wdiff > 2000 || rpm > 0.0f || dr > 0)
 			{
 				if((rpm>=0) && (rpm < 500)) mWorkoutData.setWheelCadence(rpm, caller);
-				m_lastCounter = revolutiuons;
+				m_lastCounter = revolutions;
 				m_lastTime = lastWheelEvent;
 				m_lastMeasurement = now;
 			}
@@ -70,21 +70,21 @@ public class BluetoothCycling extends BluetoothService
 		}
 		if ((flags&0x02)>0)
 		{
-			final int rpm = (data[index] & 0xFF) + ((data[index+1] & 0xFF)<<8);
+			final int crankRevolutions = (data[index] & 0xFF) + ((data[index+1] & 0xFF)<<8);
 			final int lastCrankEvent = (data[index+2] & 0xFF) + ((data[index + 3] & 0xFF)<<8);
-			final long dt_cdiff = now - m_lastMeasurement2;
+			final long dt_cdiff = now - m_lastCrankMeasurement;
 			
-			int r = (rpm<m_lastCounter2)?0:rpm;
-			int dr = r - m_lastCounter2;
-			int dt = (lastCrankEvent<m_lastTime2)?(lastCrankEvent+65536):lastCrankEvent;
-			dt = dt - m_lastTime2;
-			float rpm2 = (dt > 0) ? (dr * 60.0f / (dt/1024.0f)) : 0.0f;
-			if (dt_cdiff > 2000 || rpm2 > 0.0f || dr > 0)
+			int r = (crankRevolutions<m_lastCrankCounter)?0:crankRevolutions;
+			int dr = r - m_lastCrankCounter;
+			int dt = (lastCrankEvent<m_lastCrankTime)?(lastCrankEvent+65536):lastCrankEvent;
+			dt = dt - m_lastCrankTime;
+			float rpm = (dt > 0) ? (dr * 60.0f / (dt/1024.0f)) : 0.0f;
+			if (dt_cdiff > 2000 || rpm > 0.0f || dr > 0)
 			{
-				if((rpm2>=0) && (rpm2 < 500)) mWorkoutData.setCrankCadence(rpm2, caller);
-				m_lastCounter2 = rpm;
-				m_lastTime2 = lastCrankEvent;
-				m_lastMeasurement2 = now;
+				if((rpm>=0) && (rpm < 500)) mWorkoutData.setCrankCadence(rpm, caller);
+				m_lastCrankCounter = crankRevolutions;
+				m_lastCrankTime = lastCrankEvent;
+				m_lastCrankMeasurement = now;
 			}
 		}
 		mLastValueChanged = System.currentTimeMillis();

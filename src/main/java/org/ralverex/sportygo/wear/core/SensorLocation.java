@@ -39,12 +39,12 @@ public class SensorLocation implements LocationListener, OnNmeaMessageListener {
     };
 
 // satellite info stuff
-    private final int SAT_GPS = 0, SAT_GLONASS = 1, SAT_BEIDOO = 2;
+    private final int SAT_GPS = 0, SAT_GLONASS = 1, SAT_BEIDOU = 2;
     private final int[] mSatCount = {0, 0, 0};
     private final int[] mSatUsed = {0, 0, 0};
     private final int[] mSatIndex = {0, 0, 0};
-    private int getSatCount() { return mSatCount[SAT_GLONASS]+mSatCount[SAT_GPS]+mSatCount[SAT_BEIDOO]; }
-    private int getSatUsed() { return mSatUsed[SAT_GLONASS]+mSatUsed[SAT_GPS]+mSatUsed[SAT_BEIDOO]; }
+    private int getSatCount() { return mSatCount[SAT_GLONASS]+mSatCount[SAT_GPS]+mSatCount[SAT_BEIDOU]; }
+    private int getSatUsed() { return mSatUsed[SAT_GLONASS]+mSatUsed[SAT_GPS]+mSatUsed[SAT_BEIDOU]; }
 // -------------------------------------------------------------------
 
     SensorLocation(final Context context, final WorkoutData wd) {
@@ -197,7 +197,7 @@ public class SensorLocation implements LocationListener, OnNmeaMessageListener {
 
             if (msg.startsWith("$GPGSV")) index = SAT_GPS;
             else if (msg.startsWith("$GLGSV")) index = SAT_GLONASS;
-            else if (msg.startsWith("$BDGSV")) index = SAT_BEIDOO;
+            else if (msg.startsWith("$BDGSV")) index = SAT_BEIDOU;
             else index = -1;
 
             if (index >= 0) { // gsv type NMEA -> sat list

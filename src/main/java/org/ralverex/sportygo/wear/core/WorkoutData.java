@@ -434,26 +434,26 @@ public class WorkoutData implements Alert.Listener {
     }
 
     private void addCalories() {
-        double timeH;
+        double minutes;
 
         long ts = System.currentTimeMillis();
-        timeH = (ts - lastHR) / (60.0 * 1000.0);
+        minutes = (ts - lastHR) / (60.0 * 1000.0);
         lastHR = ts;
 
         if (hr > 0) {
-            double kj;
+            double kcal;
             double temphr = hr;
             temphr = Math.max(temphr, 90);
             temphr = Math.min(temphr, 150);
             if (male) { //Are you a man or a woman?
-                kj = ((-55.0969 + 0.6309 * temphr + 0.1988 * weight + 0.2017 * age)
-                        / 4.184 * timeH);
+                kcal = ((-55.0969 + 0.6309 * temphr + 0.1988 * weight + 0.2017 * age)
+                        / 4.184 * minutes);
             } else {
-                kj = ((-20.4022 + 0.4472 * temphr - 0.1263 * weight + 0.074 * age)
-                        / 4.184 * timeH);
+                kcal = ((-20.4022 + 0.4472 * temphr - 0.1263 * weight + 0.074 * age)
+                        / 4.184 * minutes);
             }
-            if (kj > 0) {
-                calories += (kj * caloriesCorrection);
+            if (kcal > 0) {
+                calories += (kcal * caloriesCorrection);
                 setChanged(DATA_OTHER);
             }
         }
