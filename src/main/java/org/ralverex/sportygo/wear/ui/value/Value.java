@@ -18,5 +18,5 @@ public abstract class Value {
     public abstract void init(Context context);
     public abstract void updateColor(Context context);
     public abstract void onChanged(WorkoutData workoutData);
-    public abstract void update(Context context, ValueDrawer drawable, boolean force);
+    public abstract void update(Context context, ValueDrawer drawer, boolean force);
 }

@@ -30,30 +30,30 @@ public class ValueCadence extends Value {
         changed = true;
     }
 
-    public void onChanged(WorkoutData workO) {
+    public void onChanged(WorkoutData workoutData) {
         float s;
         if (running) {    // Running
-            s=workO.runcadence;
+            s=workoutData.runcadence;
             // update values
             if (cadence != s) {
-                cadence = workO.runcadence;
-                device = workO.runcadenceDevice;
+                cadence = workoutData.runcadence;
+                device = workoutData.runcadenceDevice;
                 changed = true;
             }
         } else if(onWheel){
-            s=workO.wheelcadence;
+            s=workoutData.wheelcadence;
             // update values
             if (cadence != s) {
-                cadence = workO.wheelcadence;
-                device = workO.wheelcadenceDevice;
+                cadence = workoutData.wheelcadence;
+                device = workoutData.wheelcadenceDevice;
                 changed = true;
             }
         } else {
-            s=workO.crankcadence;
+            s=workoutData.crankcadence;
             // update values
             if (cadence != s) {
-                cadence = workO.crankcadence;
-                device = workO.crankcadenceDevice;
+                cadence = workoutData.crankcadence;
+                device = workoutData.crankcadenceDevice;
                 changed = true;
             }
         }
@@ -63,12 +63,12 @@ public class ValueCadence extends Value {
     public void updateColor(Context context) {
     }
 
-    public void update(Context context, ValueDrawer drawable, boolean force) {
+    public void update(Context context, ValueDrawer drawer, boolean force) {
         if (changed || force) {
-            drawable.setUnit(unit);
-            drawable.setDevice(device);
-            drawable.setColor(color);
-            drawable.setNumber("%.1f", cadence);
+            drawer.setUnit(unit);
+            drawer.setDevice(device);
+            drawer.setColor(color);
+            drawer.setNumber("%.1f", cadence);
             changed = false;
         }
     }

@@ -25,19 +25,19 @@ public class ValueCalories extends Value {
         changed = true;
     }
 
-    public void onChanged(WorkoutData workO) {
+    public void onChanged(WorkoutData workoutData) {
         // update values
-        if(calories != workO.calories) {
-            calories = workO.calories;
+        if(calories != workoutData.calories) {
+            calories = workoutData.calories;
             changed = true;
         }
     }
 
-    public void update(Context context, ValueDrawer drawable, boolean force) {
+    public void update(Context context, ValueDrawer drawer, boolean force) {
         if(changed || force) {
-            drawable.setUnit(unit);
-            drawable.setColor(color);
-            drawable.setNumber("%.1f", calories);
+            drawer.setUnit(unit);
+            drawer.setColor(color);
+            drawer.setNumber("%.1f", calories);
             changed = false;
         }
     }

@@ -20,11 +20,11 @@ public class ValueDistance extends Value {
         changed = true;
     }
 
-    public void onChanged(WorkoutData workO) {
+    public void onChanged(WorkoutData workoutData) {
         // update values
-        if(distance != workO.distance) {
-            distance = workO.distance;
-            device = workO.distanceDevice;
+        if(distance != workoutData.distance) {
+            distance = workoutData.distance;
+            device = workoutData.distanceDevice;
             changed = true;
         }
     }
@@ -32,12 +32,12 @@ public class ValueDistance extends Value {
     public void updateColor(Context context) {
     }
 
-    public void update(Context context, ValueDrawer drawable, boolean force) {
+    public void update(Context context, ValueDrawer drawer, boolean force) {
         if(changed || force) {
-            drawable.setUnit(unit);
-            drawable.setDevice(device);
-            drawable.setColor(color);
-            drawable.setNumber("%.2f", Math.abs(UnitConvert.convertDistance(distance, unit_normed)));
+            drawer.setUnit(unit);
+            drawer.setDevice(device);
+            drawer.setColor(color);
+            drawer.setNumber("%.2f", Math.abs(UnitConvert.convertDistance(distance, unit_normed)));
             changed = false;
         }
     }

@@ -23,13 +23,13 @@ public class ValueElevation extends Value {
         changed = true;
     }
 
-    public void onChanged(WorkoutData workO) {
+    public void onChanged(WorkoutData workoutData) {
         // update values
-        if(pref_name == R.string.pref_data_altitude && value != workO.altitudeFiltered) {
-            value = workO.altitudeFiltered;
+        if(pref_name == R.string.pref_data_altitude && value != workoutData.altitudeFiltered) {
+            value = workoutData.altitudeFiltered;
             changed = true;
-        }else if (pref_name == R.string.pref_data_elevation && value != workO.elevationGain){
-            value = workO.elevationGain;
+        }else if (pref_name == R.string.pref_data_elevation && value != workoutData.elevationGain){
+            value = workoutData.elevationGain;
             changed = true;
         }
     }
@@ -37,12 +37,12 @@ public class ValueElevation extends Value {
     public void updateColor(Context context) {
     }
 
-    public void update(Context context, ValueDrawer drawable, boolean force) {
+    public void update(Context context, ValueDrawer drawer, boolean force) {
         if(changed || force) {
-            drawable.setUnit(unit);
-            drawable.setDevice(device);
-            drawable.setColor(color);
-            drawable.setNumber("%.1f", UnitConvert.convertDistance(value, unit_normed));
+            drawer.setUnit(unit);
+            drawer.setDevice(device);
+            drawer.setColor(color);
+            drawer.setNumber("%.1f", UnitConvert.convertDistance(value, unit_normed));
             changed = false;
         }
     }

@@ -48,73 +48,73 @@ public class ValueHR extends Value {
         changed = true;
     }
 
-    public void onChanged(WorkoutData workO) {
+    public void onChanged(WorkoutData workoutData) {
         // update values
         switch (pref_name) {
             case R.string.pref_data_hr:
-                if(hr != workO.hr) {
-                    hr = workO.hr;
-                    device = workO.hrDevice;
+                if(hr != workoutData.hr) {
+                    hr = workoutData.hr;
+                    device = workoutData.hrDevice;
                     changed = true;
                 }
                 break;
             case R.string.pref_data_hr_ranged:
-                if(hr != workO.hr) {
-                    hr = workO.hr;
-                    unit = workO.hrMin + " - " + workO.hrMax;
-                    device = workO.hrDevice;
+                if(hr != workoutData.hr) {
+                    hr = workoutData.hr;
+                    unit = workoutData.hrMin + " - " + workoutData.hrMax;
+                    device = workoutData.hrDevice;
                     changed = true;
                 }
                 break;
             case R.string.pref_data_max_hr:
-                if (hr != workO.hrMax){
-                    hr = workO.hrMax;
-                    device = workO.hrDevice;
+                if (hr != workoutData.hrMax){
+                    hr = workoutData.hrMax;
+                    device = workoutData.hrDevice;
                     changed = true;
                 }
                 break;
             case R.string.pref_data_avg_hr:
-                if (hr != (int)workO.hrAverage){
-                    hr = (int)workO.hrAverage;
-                    device = workO.hrDevice;
+                if (hr != (int)workoutData.hrAverage){
+                    hr = (int)workoutData.hrAverage;
+                    device = workoutData.hrDevice;
                     changed = true;
                 }
                 break;
             case R.string.pref_data_hr_rel:
-                if(hr != workO.hrRel) {
-                    hr = (int)workO.hrRel;
+                if(hr != workoutData.hrRel) {
+                    hr = (int)workoutData.hrRel;
                     unit = "bpm %";
-                    device = workO.hrDevice;
+                    device = workoutData.hrDevice;
                     changed = true;
                 }
                 break;
             case R.string.pref_data_recent_lap_hr:
-                int newHr = Float.isNaN(workO.recentLapHR) ? -1 : (int)workO.recentLapHR;
+                int newHr = Float.isNaN(workoutData.recentLapHR) ? -1 : (int)workoutData.recentLapHR;
                 if (hr != newHr) {
                     hr = newHr;
-                    unit = workO.recentLap + " bpm";
-                    device = workO.hrDevice;
+                    unit = workoutData.recentLap + " bpm";
+                    device = workoutData.hrDevice;
                     changed = true;
                 }
                 break;
             case R.string.pref_data_current_lap_hr:
-                int newHr2 = Float.isNaN(workO.currentLapHR) ? -1 : (int)workO.currentLapHR;
+                int newHr2 = Float.isNaN(workoutData.currentLapHR) ? -1 : (int)workoutData.currentLapHR;
                 if (hr != newHr2){
                     hr = newHr2;
-                    unit = workO.currentLap +" bpm";
-                    device = workO.hrDevice;
+                    unit = workoutData.currentLap +" bpm";
+                    device = workoutData.hrDevice;
                     changed = true;
                 }
                 break;
         }
     }
 
-    public void update(Context context, ValueDrawer drawable, boolean force) {
+    public void update(Context context, ValueDrawer drawer, boolean force) {
         if(changed || force) {
-            drawable.setUnit(unit);
-            drawable.setDevice(device);
-            drawable.setColor(color);
-            drawable.setNumber("%.0f", hr > 0 ? hr : Float.NaN);
+            drawer.setUnit(unit);
+            drawer.setDevice(device);
+            drawer.setColor(color);
+            drawer.setNumber("%.0f", hr > 0 ? hr : Float.NaN);
             changed = false;
         }
     }

@@ -27,36 +27,36 @@ public class ValuePace extends Value {
         changed = true;
     }
 
-    public void onChanged(WorkoutData workO) {
+    public void onChanged(WorkoutData workoutData) {
         // update values
         switch (pref_name) {
             case R.string.pref_data_pace:
-                if(speed != workO.speed) {
-                    speed = workO.speed;
-                    device = workO.speedDevice;
+                if(speed != workoutData.speed) {
+                    speed = workoutData.speed;
+                    device = workoutData.speedDevice;
                     changed = true;
                 }
                 break;
             case R.string.pref_data_avg_pace:
-                if(speed != workO.speedAverage) {
-                    speed = workO.speedAverage;
-                    device = workO.speedDevice;
+                if(speed != workoutData.speedAverage) {
+                    speed = workoutData.speedAverage;
+                    device = workoutData.speedDevice;
                     changed = true;
                 }
                 break;
             case R.string.pref_data_recent_lap_pace:
-                if(speed != workO.recentLapSpeed) {
-                    speed = workO.recentLapSpeed;
-                    device = workO.speedDevice;
-                    unit = workO.recentLap + " " + unit_normed;
+                if(speed != workoutData.recentLapSpeed) {
+                    speed = workoutData.recentLapSpeed;
+                    device = workoutData.speedDevice;
+                    unit = workoutData.recentLap + " " + unit_normed;
                     changed = true;
                 }
                 break;
             case R.string.pref_data_current_lap_pace:
-                if(speed != workO.currentLapSpeed) {
-                    speed = workO.currentLapSpeed;
-                    device = workO.speedDevice;
-                    unit = workO.currentLap + " " + unit_normed;
+                if(speed != workoutData.currentLapSpeed) {
+                    speed = workoutData.currentLapSpeed;
+                    device = workoutData.speedDevice;
+                    unit = workoutData.currentLap + " " + unit_normed;
                     changed = true;
                 }
                 break;
@@ -65,11 +65,11 @@ public class ValuePace extends Value {
 
     public void updateColor(Context context) {}
 
-    public void update(Context context, ValueDrawer drawable, boolean force) {
+    public void update(Context context, ValueDrawer drawer, boolean force) {
         if(changed || force) {
-            drawable.setUnit(unit);
-            drawable.setDevice(device);
-            drawable.setColor(color);
+            drawer.setUnit(unit);
+            drawer.setDevice(device);
+            drawer.setColor(color);
             String min, sec;
             if (Float.isNaN(speed) || speed <= 0) {
                 min = "--";
@@ -79,7 +79,7 @@ public class ValuePace extends Value {
                 min = String.format(Locale.ENGLISH,"%d'", s/60);
                 sec = String.format(Locale.ENGLISH,"%02d\"", s%60);
             }
-            drawable.setText(min, sec);
+            drawer.setText(min, sec);
             changed = false;
         }
     }

@@ -31,43 +31,43 @@ public class ValuePower extends Value {
         changed = true;
     }
 
-    public void onChanged(WorkoutData workO) {
+    public void onChanged(WorkoutData workoutData) {
         // update values
         switch (pref_name) {
             case R.string.pref_data_power:
-                if(power != workO.power) {
-                    power = workO.power;
-                    device = workO.powerDevice;
+                if(power != workoutData.power) {
+                    power = workoutData.power;
+                    device = workoutData.powerDevice;
                     changed = true;
                 }
                 break;
             case R.string.pref_data_recent_lap_power:
-                if (power != workO.recentLapPower){
-                    power = workO.recentLapPower;
-                    device = workO.powerDevice;
-                    unit = workO.recentLap + " W";
+                if (power != workoutData.recentLapPower){
+                    power = workoutData.recentLapPower;
+                    device = workoutData.powerDevice;
+                    unit = workoutData.recentLap + " W";
                     changed = true;
                 }
                 break;
             case R.string.pref_data_current_lap_power:
-                if (power != workO.currentLapPower){
-                    power = workO.currentLapPower;
-                    device = workO.powerDevice;
-                    unit = workO.currentLap +" W";
+                if (power != workoutData.currentLapPower){
+                    power = workoutData.currentLapPower;
+                    device = workoutData.powerDevice;
+                    unit = workoutData.currentLap +" W";
                     changed = true;
                 }
                 break;
             case R.string.pref_data_avg_power:
-                if(power != workO.powerAverage) {
-                    power = workO.powerAverage;
-                    device = workO.powerDevice;
+                if(power != workoutData.powerAverage) {
+                    power = workoutData.powerAverage;
+                    device = workoutData.powerDevice;
                     changed = true;
                 }
                 break;
             case R.string.pref_data_form_power:
-                if(power != workO.formPower) {
-                    power = workO.formPower;
-                    device = workO.powerDevice;
+                if(power != workoutData.formPower) {
+                    power = workoutData.formPower;
+                    device = workoutData.powerDevice;
                     changed = true;
                 }
                 break;
@@ -75,12 +75,12 @@ public class ValuePower extends Value {
 
     }
 
-    public void update(Context context, ValueDrawer drawable, boolean force) {
+    public void update(Context context, ValueDrawer drawer, boolean force) {
         if(changed || force) {
-            drawable.setUnit(unit);
-            drawable.setDevice(device);
-            drawable.setColor(color);
-            drawable.setNumber("%.0f", power);
+            drawer.setUnit(unit);
+            drawer.setDevice(device);
+            drawer.setColor(color);
+            drawer.setNumber("%.0f", power);
             changed = false;
         }
     }

@@ -23,24 +23,24 @@ public class ValueSpeed extends Value {
         changed = true;
     }
 
-    public void onChanged(WorkoutData workO) {
+    public void onChanged(WorkoutData workoutData) {
         // update values
-        float s = average ? workO.speedAverage : workO.speed;
+        float s = average ? workoutData.speedAverage : workoutData.speed;
         if(speed != s) {
             speed = s;
-            device = workO.speedDevice;
+            device = workoutData.speedDevice;
             changed = true;
         }
     }
 
     public void updateColor(Context context) {}
 
-    public void update(Context context, ValueDrawer drawable, boolean force) {
+    public void update(Context context, ValueDrawer drawer, boolean force) {
         if(changed || force) {
-            drawable.setUnit(unit);
-            drawable.setDevice(device);
-            drawable.setColor(color);
-            drawable.setNumber("%.1f", UnitConvert.convertSpeed(speed, unit_normed));
+            drawer.setUnit(unit);
+            drawer.setDevice(device);
+            drawer.setColor(color);
+            drawer.setNumber("%.1f", UnitConvert.convertSpeed(speed, unit_normed));
             changed = false;
         }
     }

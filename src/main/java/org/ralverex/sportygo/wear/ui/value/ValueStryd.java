@@ -30,23 +30,23 @@ public class ValueStryd extends Value {
         changed = true;
     }
 
-    public void onChanged(WorkoutData workO) {
+    public void onChanged(WorkoutData workoutData) {
         switch(pref_value) {
             case R.string.pref_data_ground_time:
-                if (value != workO.groundContactTime) {
-                    value = workO.groundContactTime;
+                if (value != workoutData.groundContactTime) {
+                    value = workoutData.groundContactTime;
                     changed = true;
                 }
                 return;
             case R.string.pref_data_spring_stiffness:
-                if (value != workO.legSpringStiffness) {
-                    value = workO.legSpringStiffness;
+                if (value != workoutData.legSpringStiffness) {
+                    value = workoutData.legSpringStiffness;
                     changed = true;
                 }
                 return;
             case R.string.pref_data_vertical_oscillation:
                 // shown in cm
-                float nValue = workO.verticalOscillation / 10;
+                float nValue = workoutData.verticalOscillation / 10;
                 if (value != nValue) {
                     value = nValue;
                     changed = true;
@@ -58,11 +58,11 @@ public class ValueStryd extends Value {
     public void updateColor(Context context) {
     }
 
-    public void update(Context context, ValueDrawer drawable, boolean force) {
+    public void update(Context context, ValueDrawer drawer, boolean force) {
         if(changed || force) {
-            drawable.setColor(color);
-            drawable.setUnit(unit);
-            drawable.setNumber(formatting, value);
+            drawer.setColor(color);
+            drawer.setUnit(unit);
+            drawer.setNumber(formatting, value);
             changed = false;
         }
     }

@@ -118,20 +118,20 @@ public class ValueTime extends Value {
     }
 
     @Override
-    public void update(Context context, ValueDrawer drawer, boolean landscape) {
-        if (changed || landscape) {
+    public void update(Context context, ValueDrawer drawer, boolean force) {
+        if (changed || force) {
             drawer.setColor(color);
 
             if (lap_time_format) {
                 drawer.setUnit((unit == null) ? "Lap" : unit);
-                String before_dot = (secs < 0) ? "-" : String.format(java.util.Locale.ENGLISH, "%d", secs / 60);
-                String after_dot = (secs < 0) ? "--" : String.format(java.util.Locale.ENGLISH, ":%02d", secs % 60);
+                String before_dot = (secs < 0) ? "-" : String.format(Locale.ENGLISH, "%d", secs / 60);
+                String after_dot = (secs < 0) ? "--" : String.format(Locale.ENGLISH, ":%02d", secs % 60);
                 drawer.setText(before_dot, after_dot);
             } else {
                 String before_dot = (mm >= 60) ?
-                        String.format(java.util.Locale.ENGLISH, "%d:%02d", mm / 60, mm % 60) :
-                        String.format(java.util.Locale.ENGLISH, "%d", mm % 60);
-                String after_dot = String.format(java.util.Locale.ENGLISH, ":%02d", secs % 60);
+                        String.format(Locale.ENGLISH, "%d:%02d", mm / 60, mm % 60) :
+                        String.format(Locale.ENGLISH, "%d", mm % 60);
+                String after_dot = String.format(Locale.ENGLISH, ":%02d", secs % 60);
                 drawer.setText(before_dot, after_dot);
 
                 drawer.setUnit(unit);
