@@ -13,7 +13,7 @@ public class Feedback {
         if (nManager != null && nManager.getCurrentInterruptionFilter() <= NotificationManager.INTERRUPTION_FILTER_ALL) {
             Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     //noinspection deprecation
                     vibrator.vibrate(VibrationEffect.createOneShot(duration, power),
                             new AudioAttributes.Builder()
@@ -27,7 +27,7 @@ public class Feedback {
     public static void tapFeedback(Context ctx) {
         Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 //noinspection deprecation
                 vibrator.vibrate(VibrationEffect.createOneShot(30, 50),
                         new AudioAttributes.Builder()
@@ -41,7 +41,7 @@ public class Feedback {
         Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             int power = 100;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 //noinspection deprecation
                 vibrator.vibrate(VibrationEffect.createOneShot(duration, power),
                         new AudioAttributes.Builder()

@@ -73,7 +73,7 @@ public class Header {
     }
 
     void Start() {
-        if (android.text.format.DateFormat.is24HourFormat(mCtx)) {
+        if (DateFormat.is24HourFormat(mCtx)) {
             mTimeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         } else {
             mTimeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());

@@ -32,7 +32,7 @@ public class ScreenLanding extends Screen {
     private int mHR = -2;
     private int mIconHR = R.drawable.icon_hr;
 
-    private Header mOH;
+    private Header mOverlayHeader;
 
     ScreenLanding(Activity context) {
         super(context, ID, context.getString(R.string.screen_landing), AppCompatResources.getDrawable(context, R.drawable.icon_settings));
@@ -104,15 +104,15 @@ public class ScreenLanding extends Screen {
 
         // check if a given coordinate falls inside this button.
         boolean tappedInto(float touchX, float touchY) {
-            double discrete = Math.sqrt(Math.pow(touchX - x, 2) + Math.pow(touchY - y, 2));
-            return discrete <= size / 2;
+            double distance = Math.sqrt(Math.pow(touchX - x, 2) + Math.pow(touchY - y, 2));
+            return distance <= size / 2;
         }
     }
 
     @Override
     public void init() {
         super.init();
-        mOH = mHeader;
+        mOverlayHeader = mHeader;
 
         Paint paintNormal = new Paint();
         paintNormal.setTypeface(ResourcesCompat.getFont(mCtx, R.font.enigmatic));
@@ -176,15 +176,15 @@ public class ScreenLanding extends Screen {
             redraw = true;
         }
 
-        if (mOH != null) {
-            if (!mOH.mGPS.equals(mButtonTopLeft.text)
-                    || mOH.iconGPS != mButtonTopLeft.icon) {
-                mButtonTopLeft.text = mOH.mGPS;
-                mButtonTopLeft.icon = mOH.iconGPS;
+        if (mOverlayHeader != null) {
+            if (!mOverlayHeader.mGPS.equals(mButtonTopLeft.text)
+                    || mOverlayHeader.iconGPS != mButtonTopLeft.icon) {
+                mButtonTopLeft.text = mOverlayHeader.mGPS;
+                mButtonTopLeft.icon = mOverlayHeader.iconGPS;
                 redraw = true;
             }
-            if (!mOH.mBluetooth.equals(mButtonBluetooth.text)) {
-                mButtonBluetooth.text = mOH.mBluetooth;
+            if (!mOverlayHeader.mBluetooth.equals(mButtonBluetooth.text)) {
+                mButtonBluetooth.text = mOverlayHeader.mBluetooth;
                 redraw = true;
             }
         }

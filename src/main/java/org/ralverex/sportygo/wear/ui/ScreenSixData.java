@@ -136,9 +136,9 @@ public class ScreenSixData extends Screen {
         drawerY[5][0] = bottomY;
         drawerY[5][1] = bottomY;
 
-        int hround = mCtx.getResources().getColor(R.color.sportyOrangeWhite, mCtx.getTheme());
+        int highlightColor = mCtx.getResources().getColor(R.color.sportyOrangeWhite, mCtx.getTheme());
         for (ValueDrawer v : drawer) {
-            v.setHighlightColor(hround);
+            v.setHighlightColor(highlightColor);
         }
 
         for (ValueItem item : values) {

@@ -105,17 +105,17 @@ public class WearMainActivity extends FragmentActivity implements MenuItem.OnMen
         Preferences.initBilling(this);
 
         {
-            boolean fr = Preferences.isFirstRun(this);
-            boolean pr = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean firstRun = Preferences.isFirstRun(this);
+            boolean locationGranted = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-            if (!fr && pr) {
-                Set<String> ps = new ArraySet<>();
+            if (!firstRun && locationGranted) {
+                Set<String> permissions = new ArraySet<>();
                 if (checkSelfPermission(Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED)
-                    ps.add(Manifest.permission.BODY_SENSORS);
+                    permissions.add(Manifest.permission.BODY_SENSORS);
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                    ps.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (ps.size() > 0)
-                    requestPermissions(ps.toArray(new String[0]), PERMISSION_REQUEST);
+                    permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (permissions.size() > 0)
+                    requestPermissions(permissions.toArray(new String[0]), PERMISSION_REQUEST);
             } else {
                 startActivityForResult(new Intent(this, PermissionActivity.class), PERMISSION_DISCLOSURE);
             }
@@ -346,19 +346,19 @@ public class WearMainActivity extends FragmentActivity implements MenuItem.OnMen
 
         } else
         if (requestCode == PERMISSION_DISCLOSURE) {
-            Set<String> ps = new ArraySet<>();
+            Set<String> permissions = new ArraySet<>();
             if (resultCode == 1) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                    ps.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                    permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                    ps.add(Manifest.permission.ACCESS_FINE_LOCATION);
+                    permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
             if (checkSelfPermission(Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED)
-                ps.add(Manifest.permission.BODY_SENSORS);
+                permissions.add(Manifest.permission.BODY_SENSORS);
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                ps.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (ps.size() > 0)
-                requestPermissions(ps.toArray(new String[0]), PERMISSION_REQUEST);
+                permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (permissions.size() > 0)
+                requestPermissions(permissions.toArray(new String[0]), PERMISSION_REQUEST);
         } else
             super.onActivityResult(requestCode, resultCode, data);
     }
