@@ -298,12 +298,12 @@ public class Preferences {
         }
     }
 
-    public static boolean isEnabled(Context mContext, int prefId, boolean defaultValue) {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+    public static boolean isEnabled(Context context, int prefId, boolean defaultValue) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         return preferences != null &&
                preferences.getBoolean(
-                   mContext.getString(prefId),
+                   context.getString(prefId),
                    defaultValue
                );
     }
@@ -519,8 +519,8 @@ public class Preferences {
     }
 
     public static boolean isDataEnabled(String pref_id, Context context) {
-        SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return mSharedPrefs == null || mSharedPrefs.getBoolean(pref_id, true);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return prefs == null || prefs.getBoolean(pref_id, true);
     }
 
     private static boolean isPurchased(String sku) {

@@ -156,24 +156,24 @@ public class BluetoothSelection extends WearableActivity implements ServiceConne
             if(position != HEADER_POS) {
                 Bluetooth.Device device = mDeviceList.get(position);
                 if(device!=null) {
-                    TextView mName = rowView.findViewById(R.id.text1);
-                    if (mName != null) { mName.setText(device.name); }
-                    TextView mId = rowView.findViewById(R.id.text2);
-                    if (mId != null) { mId.setText(device.id + " " + device.battery); }
-                    TextView mInfo = rowView.findViewById(R.id.text3);
-                    if (mInfo != null) {
-                        if (device.connected) { mInfo.setText(mContext.getText(R.string.info_bluetooth_connected)); }
+                    TextView nameView = rowView.findViewById(R.id.text1);
+                    if (nameView != null) { nameView.setText(device.name); }
+                    TextView idView = rowView.findViewById(R.id.text2);
+                    if (idView != null) { idView.setText(device.id + " " + device.battery); }
+                    TextView infoView = rowView.findViewById(R.id.text3);
+                    if (infoView != null) {
+                        if (device.connected) { infoView.setText(mContext.getText(R.string.info_bluetooth_connected)); }
                         else if (device.discovering || device.connecting) {
-                            mInfo.setText(mContext.getText(R.string.info_bluetooth_connecting));
-                        } else { mInfo.setText(""); }
-                        mInfo.setText(device.info);}
+                            infoView.setText(mContext.getText(R.string.info_bluetooth_connecting));
+                        } else { infoView.setText(""); }
+                        infoView.setText(device.info);}
                     rowView.setBackgroundColor(device.connected ?mContext.getColor(R.color.bluetoothConnected) :
                             (device.discovering || device.info!=null ? mContext.getColor(R.color.bluetoothConnecting) : 0));
                 }
             }
             if(mPadding>0) {
-                boolean b = (position + 1 == mDeviceList.size());
-                rowView.setPadding(mPadding, 0, mPadding, (b ? mPadding : 0));
+                boolean last = (position + 1 == mDeviceList.size());
+                rowView.setPadding(mPadding, 0, mPadding, (last ? mPadding : 0));
             }
             return rowView;
         }

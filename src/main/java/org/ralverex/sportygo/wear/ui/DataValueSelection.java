@@ -136,9 +136,9 @@ public class DataValueSelection extends Dialog {
             rowView.setBackgroundColor(mValue.equals(item.pref) ?mContext.getColor(R.color.datavalueSelected) : 0);
 
             if(mPadding>0) {
-                boolean t = (position==0);
-                boolean b = (position + 1 == mItems.size());
-                rowView.setPadding(mPadding, (t ? mPadding : 0), mPadding, (b ? mPadding : 0));
+                boolean first = (position==0);
+                boolean last = (position + 1 == mItems.size());
+                rowView.setPadding(mPadding, (first ? mPadding : 0), mPadding, (last ? mPadding : 0));
             }
 
             return rowView;

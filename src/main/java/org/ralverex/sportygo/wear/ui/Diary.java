@@ -46,18 +46,18 @@ public class Diary  extends Activity implements AdapterView.OnItemClickListener,
 
         if (dirFiles != null) {
             for (File f : dirFiles) {
-                String ff = f.getAbsolutePath();
-                if (ff.endsWith(".json")) {
+                String path = f.getAbsolutePath();
+                if (path.endsWith(".json")) {
                     SummaryFile sf = new SummaryFile();
-                    sf.Read(ff);
+                    sf.Read(path);
 
                     boolean inserted = false;
                     int size = mList.size();
                     for (int i = 0; i < size; i++) {
                         DiaryItem item = mList.get(i);
                         if (item instanceof DiarySummary) {
-                            DiarySummary dd = (DiarySummary) item;
-                            if (dd.mSummary.startTime < sf.startTime) {
+                            DiarySummary diarySummary = (DiarySummary) item;
+                            if (diarySummary.mSummary.startTime < sf.startTime) {
                                 mList.add(i, new DiarySummary(sf));
                                 inserted = true;
                                 break;
@@ -105,8 +105,8 @@ public class Diary  extends Activity implements AdapterView.OnItemClickListener,
         for(int i = 0; i < size; i++) {
             DiaryItem item = mList.get(i);
             if (item instanceof DiarySummary) {
-                DiarySummary dd = (DiarySummary) item;
-                if (!dd.mSummary.Exists()) {
+                DiarySummary diarySummary = (DiarySummary) item;
+                if (!diarySummary.mSummary.Exists()) {
                     mList.remove(item);
                     size--;
                     i--;
@@ -176,8 +176,8 @@ public class Diary  extends Activity implements AdapterView.OnItemClickListener,
             DiaryItem item = mList.get(i);
             if (item instanceof DiarySummary) {
                 if (item.marked) {
-                    DiarySummary dd = (DiarySummary) item;
-                    dd.mSummary.DeleteAll();
+                    DiarySummary diarySummary = (DiarySummary) item;
+                    diarySummary.mSummary.DeleteAll();
                     item.marked = false;
                 }
             }
@@ -193,9 +193,9 @@ public class Diary  extends Activity implements AdapterView.OnItemClickListener,
             DiaryItem item = mList.get(i);
             if (item instanceof DiarySummary) {
                 if (item.marked) {
-                    DiarySummary dd = (DiarySummary) item;
+                    DiarySummary diarySummary = (DiarySummary) item;
                     item.marked = false;
-                    dd.mSummary.Upload(this);
+                    diarySummary.mSummary.Upload(this);
                 }
             }
         }
@@ -286,8 +286,8 @@ public class Diary  extends Activity implements AdapterView.OnItemClickListener,
             if (inflater != null) {
                 DiaryItem item = mList.get(position);
                 if (item instanceof DiarySummary) {
-                    DiarySummary dd = (DiarySummary) item;
-                    SummaryFile summary = dd.mSummary;
+                    DiarySummary diarySummary = (DiarySummary) item;
+                    SummaryFile summary = diarySummary.mSummary;
                     row = inflater.inflate(R.layout.diary_item_summary, parent, false);
                     TextView  title = row.findViewById(R.id.title);
                     if (title != null) {
