@@ -236,7 +236,7 @@ public class FinalSurge {
         );
     }
 
-    static void Upload(Context ctx, File file, String comment, Listener listener) {
+    static void Upload(Context ctx, File file, String type, Listener listener) {
         if (file.exists() && file.length() > 0) {
             if (hasToken()) {
                 new Thread() {

@@ -267,7 +267,7 @@ public class TrainingPeaks {
     public interface Listener {
         void onTrainingPeaksUploaded(long workout_id);
     }
-    static void Upload(Context ctx, File file, String name, Listener listener) {
+    static void Upload(Context ctx, File file, String type, Listener listener) {
         if (!file.exists() || file.length() <= 0)
         {
             Message(ctx, ctx.getString(R.string.toast_file_missing));
@@ -307,15 +307,15 @@ public class TrainingPeaks {
                         int fill = fileInputStream.read(data);
                         fileInputStream.close();
                         if (fill > 0) {
-                            String wave_type = "other";
-                            if ("Running".equals(name)) wave_type = "run";
-                            else if ("Cycling".equals(name)) wave_type = "bike";
-                            else if ("Hiking".equals(name) || "Walking".equals(name)) wave_type = "walk";
-                            else if ("Swimming".equals(name)) wave_type = "swim";
-                            else if ("Spinbike".equals(name)) wave_type = "bike";
-                            else if ("Treadmill".equals(name)) wave_type = "run";
-                            else if ("Nordic Ski".equals(name) || "Alpine Ski".equals(name) || "Snowboard".equals(name)) wave_type = "xc-ski";
-                            else if ("Rowing".equals(name)) wave_type = "rowing";
+                            String sport = "other";
+                            if ("Running".equals(type)) sport = "run";
+                            else if ("Cycling".equals(type)) sport = "bike";
+                            else if ("Hiking".equals(type) || "Walking".equals(type)) sport = "walk";
+                            else if ("Swimming".equals(type)) sport = "swim";
+                            else if ("Spinbike".equals(type)) sport = "bike";
+                            else if ("Treadmill".equals(type)) sport = "run";
+                            else if ("Nordic Ski".equals(type) || "Alpine Ski".equals(type) || "Snowboard".equals(type)) sport = "xc-ski";
+                            else if ("Rowing".equals(type)) sport = "rowing";
 
                             dos.writeBytes(lineEnd);
                             dos.writeBytes("{"+lineEnd);
@@ -325,7 +325,7 @@ public class TrainingPeaks {
                             dos.writeBytes("\","+lineEnd);
                             dos.writeBytes("\"Data\":\"" + Base64.encodeToString(data, Base64.NO_WRAP));
                             dos.writeBytes("\","+lineEnd);
-                            dos.writeBytes("\"Type\":\"" + wave_type);
+                            dos.writeBytes("\"Type\":\"" + sport);
                             dos.writeBytes("\""+lineEnd);
                             dos.writeBytes("}"+lineEnd);
                         }
