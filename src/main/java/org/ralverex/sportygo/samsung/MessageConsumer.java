@@ -22,7 +22,7 @@ public class MessageConsumer extends SAAgentV2 {
 
     private static MessageConsumer mInstance = null;
 
-    private static SAAgentV2.RequestAgentCallback mAgentCallback2 = new SAAgentV2.RequestAgentCallback() {
+    private static SAAgentV2.RequestAgentCallback mAgentCallback = new SAAgentV2.RequestAgentCallback() {
         @Override
         public void onAgentAvailable(SAAgentV2 agent) {
             MessageConsumer instance = (MessageConsumer) agent;
@@ -47,7 +47,7 @@ public class MessageConsumer extends SAAgentV2 {
 
 
     public static void init(Context context) {
-        SAAgentV2.requestAgent(context, MessageConsumer.class.getName(), mAgentCallback2);
+        SAAgentV2.requestAgent(context, MessageConsumer.class.getName(), mAgentCallback);
 
     }
 
@@ -61,28 +61,28 @@ public class MessageConsumer extends SAAgentV2 {
     public MessageConsumer(Context context) {
         super(TAG, context);
         mContext = context;
-        SA mAccessory = new SA();
+        SA accessory = new SA();
         try {
-            mAccessory.initialize(mContext);
-        } catch (SsdkUnsupportedException e1) {
+            accessory.initialize(mContext);
+        } catch (SsdkUnsupportedException e) {
             // try to handle SsdkUnsupportedException
-            if (e1.getType() == SsdkUnsupportedException.VENDOR_NOT_SUPPORTED
-                    || e1.getType() == SsdkUnsupportedException.DEVICE_NOT_SUPPORTED) {
+            if (e.getType() == SsdkUnsupportedException.VENDOR_NOT_SUPPORTED
+                    || e.getType() == SsdkUnsupportedException.DEVICE_NOT_SUPPORTED) {
                 HomeFragment.mSamsungDevices = false;
                 HomeFragment.updateDeviceInfo();
                 releaseAgent();
-            } else if (e1.getType() == SsdkUnsupportedException.LIBRARY_NOT_INSTALLED) {
+            } else if (e.getType() == SsdkUnsupportedException.LIBRARY_NOT_INSTALLED) {
                 HomeFragment.mSamsungDevices = false;
                 HomeFragment.updateDeviceInfo();
                 Log.e(TAG, "You need to install Samsung Accessory SDK to use this application.");
-            } else if (e1.getType() == SsdkUnsupportedException.LIBRARY_UPDATE_IS_REQUIRED) {
+            } else if (e.getType() == SsdkUnsupportedException.LIBRARY_UPDATE_IS_REQUIRED) {
                 Log.e(TAG, "You need to update Samsung Accessory SDK to use this application.");
-            } else if (e1.getType() == SsdkUnsupportedException.LIBRARY_UPDATE_IS_RECOMMENDED) {
+            } else if (e.getType() == SsdkUnsupportedException.LIBRARY_UPDATE_IS_RECOMMENDED) {
                 Log.e(TAG, "We recommend that you update your Samsung Accessory SDK before using this application.");
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             Log.e(TAG, "Agent error - Samsung Watch not found!");
-            e1.printStackTrace();
+            e.printStackTrace();
             /*
              * Your application can not use Samsung Accessory SDK. Your application should work smoothly without using this SDK, or you may want to notify user and close your application gracefully (release resources, stop Service threads, close UI threads, etc.)
              */

@@ -45,7 +45,7 @@ public class DataDrawable extends Drawable {
         paintHRUnit.setTextSize(width * (12f/100f));
         paintPace.setTextSize(width * (20f/100f));
         paintPaceUnit.setTextSize(width * (10f/100f));
-        paintDevice.setTextSize(width * (05f/100f));
+        paintDevice.setTextSize(width * (5f/100f));
         mDrawerHR = new ValueDrawer(paintHR, paintHRUnit, paintDevice, 0.5f * width, 0.3f * height, 0.5f);
         mDrawerPace = new ValueDrawer(paintPace, paintPaceUnit, paintDevice, 0.25f * width, 0.5f * height, 0.5f);
         mDrawerDistance = new ValueDrawer(paintPace, paintPaceUnit, paintDevice, 0.75f * width, 0.5f * height, 0.5f);
@@ -81,8 +81,8 @@ public class DataDrawable extends Drawable {
                 mDrawerPace.setText("--", "");
         } else {
             if (UnitConvert.isPace(unit)) {
-                int minutes = (int) UnitConvert.convertPace(speed, unit);
-                mDrawerPace.setText(String.format(Locale.ENGLISH, "%d:%02d", minutes / 60, minutes % 60), "");
+                int seconds = (int) UnitConvert.convertPace(speed, unit);
+                mDrawerPace.setText(String.format(Locale.ENGLISH, "%d:%02d", seconds / 60, seconds % 60), "");
             } else {
                 speed = UnitConvert.convertSpeed(speed, unit);
                 mDrawerPace.setText(String.format(Locale.ENGLISH, "%.1f", speed), "");

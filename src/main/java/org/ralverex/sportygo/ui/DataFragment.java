@@ -128,18 +128,18 @@ public class DataFragment extends Fragment implements DataClient.OnDataChangedLi
                 String path = event.getDataItem().getUri().getPath();
                 if (path != null) {
                     DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
-                    DataMap config = dataMapItem.getDataMap();
+                    DataMap dataMap = dataMapItem.getDataMap();
                     if (path.equals(PATH)) {
-                        mHR = config.getInt(ARG_HR, -1);
-                        mHRDevice = config.getString(ARG_HR_DEVICE, "");
-                        mSpeed = config.getFloat(ARG_SPEED, Float.NaN);
-                        mSpeedDevice = config.getString(ARG_SPEED_DEVICE, "");
-                        mSpeedUnit = config.getString(ARG_SPEED_UNIT, "min/km");
-                        mDistance = config.getFloat(ARG_DISTANCE, Float.NaN);
-                        mDistanceDevice = config.getString(ARG_DISTANCE_DEVICE, "");
-                        mDistanceUnit = config.getString(ARG_DISTANCE_UNIT, "km");
-                        mPower = config.getFloat(ARG_POWER, Float.NaN);
-                        mPowerDevice = config.getString(ARG_POWER_DEVICE, "");
+                        mHR = dataMap.getInt(ARG_HR, -1);
+                        mHRDevice = dataMap.getString(ARG_HR_DEVICE, "");
+                        mSpeed = dataMap.getFloat(ARG_SPEED, Float.NaN);
+                        mSpeedDevice = dataMap.getString(ARG_SPEED_DEVICE, "");
+                        mSpeedUnit = dataMap.getString(ARG_SPEED_UNIT, "min/km");
+                        mDistance = dataMap.getFloat(ARG_DISTANCE, Float.NaN);
+                        mDistanceDevice = dataMap.getString(ARG_DISTANCE_DEVICE, "");
+                        mDistanceUnit = dataMap.getString(ARG_DISTANCE_UNIT, "km");
+                        mPower = dataMap.getFloat(ARG_POWER, Float.NaN);
+                        mPowerDevice = dataMap.getString(ARG_POWER_DEVICE, "");
                         updateView();
                     }
                 }
@@ -150,8 +150,8 @@ public class DataFragment extends Fragment implements DataClient.OnDataChangedLi
     public void onJsonObject(JSONObject jsonObject) {
         try {
             if (jsonObject.has(ARG_HR)) {
-                String h = jsonObject.get(ARG_HR).toString();
-                String[] parts = h.split(";");
+                String value = jsonObject.get(ARG_HR).toString();
+                String[] parts = value.split(";");
                 try {
                     mHR = Integer.parseInt(parts[0]);
                 } catch (NumberFormatException e) {
@@ -160,8 +160,8 @@ public class DataFragment extends Fragment implements DataClient.OnDataChangedLi
                 mHRDevice = (parts.length > 1) ? parts[1] : "";
             }
             if (jsonObject.has(ARG_POWER)) {
-                String h = jsonObject.get(ARG_POWER).toString();
-                String[] parts = h.split(";");
+                String value = jsonObject.get(ARG_POWER).toString();
+                String[] parts = value.split(";");
                 try {
                     mPower = Float.parseFloat(parts[0]);
                 } catch (NumberFormatException e) {
@@ -170,8 +170,8 @@ public class DataFragment extends Fragment implements DataClient.OnDataChangedLi
                 mPowerDevice = (parts.length > 1) ? parts[1] : "";
             }
             if (jsonObject.has(ARG_DISTANCE)) {
-                String h = jsonObject.get(ARG_DISTANCE).toString();
-                String[] parts = h.split(";");
+                String value = jsonObject.get(ARG_DISTANCE).toString();
+                String[] parts = value.split(";");
                 try {
                     mDistance = Float.parseFloat(parts[0]) / 1000f;
                 } catch (NumberFormatException e) {
@@ -180,8 +180,8 @@ public class DataFragment extends Fragment implements DataClient.OnDataChangedLi
                 mDistanceDevice = (parts.length > 1) ? parts[1] : "";
             }
             if (jsonObject.has(ARG_SPEED)) {
-                String h = jsonObject.get(ARG_SPEED).toString();
-                String[] parts = h.split(";");
+                String value = jsonObject.get(ARG_SPEED).toString();
+                String[] parts = value.split(";");
                 try {
                     mSpeed = Float.parseFloat(parts[0]);
                 } catch (NumberFormatException e) {

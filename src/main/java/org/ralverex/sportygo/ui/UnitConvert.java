@@ -1,19 +1,19 @@
 package org.ralverex.sportygo.ui;
 
 public class UnitConvert {
-    public static float convertDistance(float km, String unit) {
-        if (Float.isNaN(km)) {
+    public static float convertDistance(float meters, String unit) {
+        if (Float.isNaN(meters)) {
             return 0.0f;
         }
         switch (unit) {
             case "mi":
-                return km * 0.000621371f;
+                return meters * 0.000621371f;
             case "ft":
-                return km * 3.28084f;
+                return meters * 3.28084f;
             case "km":
-                return km * 0.001f;
+                return meters * 0.001f;
             default:
-                return km;
+                return meters;
         }
     }
 

@@ -19,7 +19,7 @@ class ValueDrawer {
     private final float mHighlightAlpha = 0.0f;
     private final Paint mPaintHighlight;
 
-    private String mDeviceOriginal = ""; // Для проверки изменения
+    private String mDeviceOriginal = ""; // to tell a changed device
     private boolean mIsBluetooth = false;
 
     ValueDrawer(Paint big, Paint small, Paint unit, float x, float y, float align) {
@@ -65,24 +65,24 @@ class ValueDrawer {
     }
 
     void drawMiddle(Canvas canvas) {
-        float tys0 = mPaintBig.getTextSize();
-        float tys1 = mPaintUnit.getTextSize();
-        float width0 = 0;
+        float textSize = mPaintBig.getTextSize();
+        float unitSize = mPaintUnit.getTextSize();
+        float valueWidth = 0;
         String unit = mUnit;
         float tx_big = mPaintBig.measureText(mBig);
 
         float tx_small = mPaintSmall.measureText(mSmall);
-        width0 += tx_big + tx_small;
-        float width1 = mPaintUnit.measureText(unit);
-        float total_height = tys0 + tys1;
-        float total_width = Math.max(width0, width1);
+        valueWidth += tx_big + tx_small;
+        float unitWidth = mPaintUnit.measureText(unit);
+        float total_height = textSize + unitSize;
+        float total_width = Math.max(valueWidth, unitWidth);
         float left = mX - mAlign * total_width;
         float top = mY - total_height / 2;
-        canvas.drawText(mBig, left, top + tys0, mPaintBig);
+        canvas.drawText(mBig, left, top + textSize, mPaintBig);
         if (tx_small > 0)
-            canvas.drawText(mSmall, left + tx_big, top + tys0, mPaintSmall);
+            canvas.drawText(mSmall, left + tx_big, top + textSize, mPaintSmall);
 
-        canvas.drawText(unit, left + mAlign * (total_width - width1), top + total_height,
+        canvas.drawText(unit, left + mAlign * (total_width - unitWidth), top + total_height,
                 mPaintUnit);
 
         mPaintBig.setTextScaleX(1);
