@@ -66,7 +66,7 @@ public class Workout extends Service implements
     // Tcx
     TcxFile mTcxFile = new TcxFile();
 
-    // SportyGo
+    // Summary
     SummaryFile mSummaryFile = new SummaryFile();
 
     // Workout Data

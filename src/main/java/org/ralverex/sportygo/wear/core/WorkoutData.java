@@ -174,7 +174,7 @@ public class WorkoutData implements Alert.Listener {
     }
 
     public interface DataChangeListener {
-        void onDataChanged(String stype);
+        void onDataChanged(String key);
     }
 
     public void onAlertMin(Alert alert, String value) {
@@ -201,10 +201,10 @@ public class WorkoutData implements Alert.Listener {
         mDataChangeListener = listener;
     }
 
-    private void setChanged(String stype) {
+    private void setChanged(String key) {
         changed = true;
         if (mDataChangeListener != null) {
-            mDataChangeListener.onDataChanged(stype);
+            mDataChangeListener.onDataChanged(key);
         }
     }
 

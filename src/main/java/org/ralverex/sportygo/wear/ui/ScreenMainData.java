@@ -263,11 +263,11 @@ public class ScreenMainData extends Screen {
     }
 
     @Override
-    public void onAlertMax(@NonNull Alert alert, @NonNull String id) {
+    public void onAlertMax(@NonNull Alert alert, @NonNull String message) {
     }
 
     @Override
-    public void onAlertMin(@NonNull Alert alert, @NonNull String id) {
+    public void onAlertMin(@NonNull Alert alert, @NonNull String message) {
     }
 
     @Override
@@ -275,7 +275,7 @@ public class ScreenMainData extends Screen {
     }
 
     @Override
-    public void onTrigger(@NonNull WorkoutData wd, int triggerId) {
+    public void onTrigger(@NonNull WorkoutData wd, int cause) {
     }
 
 }

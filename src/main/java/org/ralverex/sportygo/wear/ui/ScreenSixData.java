@@ -278,11 +278,11 @@ public class ScreenSixData extends Screen {
     }
 
     @Override
-    public void onAlertMax(@NonNull Alert alert, @NonNull String id) {
+    public void onAlertMax(@NonNull Alert alert, @NonNull String message) {
     }
 
     @Override
-    public void onAlertMin(@NonNull Alert alert, @NonNull String id) {
+    public void onAlertMin(@NonNull Alert alert, @NonNull String message) {
     }
 
     @Override
@@ -290,7 +290,7 @@ public class ScreenSixData extends Screen {
     }
 
     @Override
-    public void onTrigger(@NonNull WorkoutData wd, int triggerId) {
+    public void onTrigger(@NonNull WorkoutData wd, int cause) {
     }
 
     private class ValueItem {
